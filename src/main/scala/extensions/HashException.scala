@@ -1,0 +1,6 @@
+/*
+ * Unchecked exception type with no message or cause of its own.
+ */
+package extensions
+
+class HashException extends RuntimeException

@@ -1,0 +1,9 @@
+/*
+ * Tells encrypt and decrypt actions whether their key is public or private.
+ */
+package extensions
+
+object KeyType extends Enumeration {
+  type Format = Value
+  val Public, Private = Value
+}

@@ -1,0 +1,22 @@
+/*
+ * Asks RSA for a key pair of keySize bits, 1024 by default.
+ */
+package extensions
+
+final case class RSAKeyPairAction(keySize: Int = 1024) extends RSAAction[KeyPair] {
+  override def run(rsa: RSA): KeyPair = rsa.generateKeyPair(keySize)
+}
+
+object RSAKeyPairAction {
+
+  /**
+   * This overload returns an RSAKeyPair2Action, not this class, so RSAKeyPairAction(modulus,
+   * exponent) builds the other action.
+   */
+  def apply(modulus: String, exponent: String): RSAKeyPair2Action =
+    RSAKeyPair2Action(modulus, exponent)
+
+  def keyPair(keySize: Int = 1024): RSAKeyPair1Action =
+    RSAKeyPair1Action(keySize)
+
+}

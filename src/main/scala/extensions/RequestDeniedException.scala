@@ -1,0 +1,3 @@
+package extensions
+
+class RequestDeniedException extends RequestException

@@ -1,0 +1,3 @@
+package extensions
+
+class RequestDroppedException extends RequestException

@@ -1,0 +1,3 @@
+package extensions
+
+class RequestException extends RuntimeException

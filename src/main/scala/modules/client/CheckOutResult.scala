@@ -1,0 +1,6 @@
+/*
+ * Sealed outcome type returned by RealmService.checkOut.
+ */
+package modules.client
+
+sealed trait CheckOutResult
