@@ -6,5 +6,6 @@ package extensions
 
 import commons.hashes.Algo
 
-final case class HmacSha1Bytes2Action(raw: Array[Byte], secret: Array[Byte], iterations: Int = 1, salt: Option[String] = None) extends HashAction[Array[Byte]]:
+final case class HmacSha1Bytes2Action(raw: Array[Byte], secret: Array[Byte], iterations: Int = 1, salt: Option[String] = None) extends HashAction[Array[Byte]] {
   override def run(hasher: Hasher) = hasher.sum(Algo.hmac(secret).sha1, raw, iterations, salt)
+}

@@ -6,5 +6,6 @@ package extensions
 
 import commons.hashes.Algo
 
-final case class HmacSha1Bytes2VerifyAction(strengthened: Array[Byte], raw: Array[Byte], secret: Array[Byte], iterations: Int = 1, salt: Option[String] = None) extends HashAction[Boolean]:
+final case class HmacSha1Bytes2VerifyAction(strengthened: Array[Byte], raw: Array[Byte], secret: Array[Byte], iterations: Int = 1, salt: Option[String] = None) extends HashAction[Boolean] {
   override def run(hasher: Hasher) = hasher.verify(Algo.hmac(secret).sha1, strengthened, raw, iterations, salt)
+}

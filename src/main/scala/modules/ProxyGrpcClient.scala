@@ -15,19 +15,20 @@ import protocol.NamespaceProtocol.GrpcServer
 import java.util.concurrent.*
 import scala.concurrent.duration.*
 
-object ProxyGrpcClient extends ExtensionId[ProxyGrpcClient] with ExtensionIdProvider:
+object ProxyGrpcClient extends ExtensionId[ProxyGrpcClient] with ExtensionIdProvider {
   override def lookup: ExtensionId[ProxyGrpcClient] = ProxyGrpcClient
 
-  override def createExtension(system: ExtendedActorSystem): ProxyGrpcClient = ProxyGrpcClient(system)
+  override def createExtension(system: ExtendedActorSystem): ProxyGrpcClient = new ProxyGrpcClient(system)
+}
 
-class ProxyGrpcClient(system: ExtendedActorSystem) extends Extension:
+class ProxyGrpcClient(system: ExtendedActorSystem) extends Extension {
 
   // 真正对接的 server 地址
   private val serverMap: ConcurrentHashMap[String, GrpcServer] = new ConcurrentHashMap[String, GrpcServer]()
   // 真正 client
   private val clientMap: ConcurrentHashMap[GrpcServer, ProxyClient] = new ConcurrentHashMap[GrpcServer, ProxyClient]()
 
-  def clientOf(proxy: NamespaceProtocol.ProxyServer): ProxyClient =
+  def clientOf(proxy: NamespaceProtocol.ProxyServer): ProxyClient = {
     // 缓存真正对接的 server 地址
     val key = s"${proxy.namespace}/${proxy.server.endpoint}"
     // The first call for a key records this server, and later calls get the recorded one, so
@@ -51,11 +52,14 @@ class ProxyGrpcClient(system: ExtendedActorSystem) extends Extension:
       serverMap.put(key, proxy.server)
       client
     })
+  }
 
   def clientOff(namespace: String): Unit =
     serverMap.forEach((k: String, v: GrpcServer) => {
       // The trailing slash keeps namespace a from matching keys of namespace ab, and the serverMap
       // entries stay.
-      if k.startsWith(s"$namespace/") then
+      if (k.startsWith(s"$namespace/")) {
         clientMap.remove(v)
+      }
     })
+}
