@@ -84,7 +84,7 @@ object DataSourceProtocol {
     def toJson(implicit formats: Formats): String = Serialization.write(this)
 
     def fromJsonMap(sourceType: String, any: Any)(implicit formats: Formats): SourceOptions = {
-      fromJson(sourceType, Serialization.write(any))
+      fromJson(sourceType, Serialization.write(any.asInstanceOf[AnyRef]))
     }
 
     /**

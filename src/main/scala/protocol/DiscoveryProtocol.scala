@@ -41,7 +41,7 @@ object DiscoveryProtocol {
      * through the same typed read as a raw string.
      */
     def fromJsonMap(discoveryType: String, any: Any)(implicit formats: Formats): DiscoveryOptions =
-      fromJson(discoveryType, Serialization.write(any))
+      fromJson(discoveryType, Serialization.write(any.asInstanceOf[AnyRef]))
 
     // the driver type decides which options class the json is read into
     def fromJson(discoveryType: String, json: String)(implicit formats: Formats): DiscoveryOptions =
