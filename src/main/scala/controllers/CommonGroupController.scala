@@ -52,12 +52,12 @@ class CommonGroupController @Inject()(json4s: Json4s,
 
   import profile.api.*
 
-  val tables = ResourceGroupTables(db, profile)
-  val serviceTables = ServiceTables(db, profile)
-  val upstreamTables = UpstreamTables(db, profile)
+  val tables = new ResourceGroupTables(db, profile)
+  val serviceTables = new ServiceTables(db, profile)
+  val upstreamTables = new UpstreamTables(db, profile)
 
-  import json4s.given
-  import resultDirective.given
+  import json4s._
+  import resultDirective._
 
   /**
    * 资源组详情
@@ -70,7 +70,7 @@ class CommonGroupController @Inject()(json4s: Json4s,
     // result.get is reached only when a group exists.
     realmAction.async {
       groupDirective.groupOf(namespace, id).flatMap { result =>
-        (if (result.isEmpty) Future.failed[Unit](GroupNotFoundException()) else Future.unit).map {
+        (if (result.isEmpty) Future.failed[Unit](new GroupNotFoundException()) else Future.unit).map {
           _ => resultDirective.success(result.get)
         }
       }
@@ -125,7 +125,7 @@ class CommonGroupController @Inject()(json4s: Json4s,
       val dto = request.body.extract[GroupDto]
       groupDirective.groupOf(namespace, id).flatMap {
         group =>
-          (if (group.isEmpty) Future.failed(GroupNotFoundException()) else Future.unit).map {
+          (if (group.isEmpty) Future.failed(new GroupNotFoundException()) else Future.unit).map {
             // Only name, sort and desc are replaced, while the stored group's id and namespace are
             // kept, so verifyGroup can exclude this same record from its clash checks.
             _ => group.get.copy(
@@ -157,7 +157,7 @@ class CommonGroupController @Inject()(json4s: Json4s,
         // whole swap.
         up <- groupDirective.groupOf(namespace, dto.up)
         down <- groupDirective.groupOf(namespace, dto.down)
-        _ <- if (up.isDefined && down.isDefined) Future.unit else Future.failed(GroupNotFoundException())
+        _ <- if (up.isDefined && down.isDefined) Future.unit else Future.failed(new GroupNotFoundException())
         // The sorts are exchanged: if up has sort 1 and down has sort 2, newUp gets 2 and newDown
         // gets 1.
         newUp = up.get.copy(sort = down.get.sort)
@@ -182,7 +182,7 @@ class CommonGroupController @Inject()(json4s: Json4s,
    */
   def delete(namespace: String, id: String, force: Boolean): Action[AnyContent] = realmAction.async {
     groupDirective.groupOf(namespace, id).flatMap {
-      group => if (group.isEmpty) Future.failed(GroupNotFoundException()) else Future.successful(group.get)
+      group => if (group.isEmpty) Future.failed(new GroupNotFoundException()) else Future.successful(group.get)
     }.map {
       result =>
         // The lookup above must succeed before the delete runs, and the response returns the group
@@ -204,7 +204,7 @@ class CommonGroupController @Inject()(json4s: Json4s,
   private def verifyGroup(group: Group): Future[Unit] = {
     for {
       // A sort equal to MaxSort still passes, and only larger values are rejected.
-      _ <- if (group.sort > MaxSort) Future.failed(BadParameterException()) else Future.unit
+      _ <- if (group.sort > MaxSort) Future.failed(new BadParameterException()) else Future.unit
       // The name must be unique within the namespace. Rows with this group's own id are excluded,
       // so editing a group without renaming it does not clash with itself.
       _ <- db.run(
@@ -213,7 +213,7 @@ class CommonGroupController @Inject()(json4s: Json4s,
           .filter(_.id =!= group.id)
           .exists.result
       ).flatMap {
-        case true => Future.failed(GroupNameExistsException(group.name))
+        case true => Future.failed(new GroupNameExistsException(group.name))
         case _ => Future.unit
       }
       // The same rule applies to sort. The checks run in order, so a name clash is reported before
@@ -223,7 +223,7 @@ class CommonGroupController @Inject()(json4s: Json4s,
           .filter(_.sort === group.sort)
           .filter(_.id =!= group.id).exists.result
       ).flatMap {
-        case true => Future.failed(GroupPriorityExistsException(group.sort))
+        case true => Future.failed(new GroupPriorityExistsException(group.sort))
         case _ => Future.unit
       }
     } yield ()

@@ -34,7 +34,7 @@ class CommonLabelController @Inject()(json4s: Json4s,
    * DBExtension.
    */
   val jdbc: DBExtension = DBExtension(system)
-  val db: JdbcBackend.DatabaseDef = jdbc.db
+  val db: JdbcBackend#DatabaseDef = jdbc.db
   implicit val profile: JdbcProfile = jdbc.profile
 
   def list(namespace: String): Action[AnyContent] = realmAction.async {

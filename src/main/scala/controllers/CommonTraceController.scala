@@ -14,7 +14,7 @@ import javax.inject.{Inject, Singleton}
 import modules.client.RealmAction
 import modules.server.ServerResultDirective
 import modules.{NamespaceDirective, ResourceTraceTables, ServiceTables}
-import org.json4s.{jvalue2extractable, string2JsonInput}
+import org.json4s.jvalue2extractable
 import org.json4s.jackson.JsonMethods
 import org.json4s.jackson.Serialization.read
 import play.api.mvc.{AbstractController, ControllerComponents}

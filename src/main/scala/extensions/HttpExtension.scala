@@ -114,7 +114,7 @@ class HttpExtension(system: ExtendedActorSystem) extends Extension {
       .toMat(Sink.foreach({
         case ((res, p)) => p.tryComplete(res)
       }))(Keep.left)
-      .withAttributes(ActorAttributes.dispatcher(system.settings.config.getString("beldelin.pilot.http.dispatcher")))
+      .withAttributes(ActorAttributes.dispatcher(system.settings.config.getString("beldelin.extensions.http.dispatcher")))
       .run()(materializer)
   }
 }

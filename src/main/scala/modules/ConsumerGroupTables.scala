@@ -20,6 +20,7 @@ import protocol.PluginProtocol.Plugin
 
 import scala.concurrent.{ExecutionContext, Future}
 import scala.util.Try
+import slick.lifted.{Index, ProvenShape}
 
 /**
  * Table definitions come from profile.api, so the same mappings follow whichever JDBC profile the

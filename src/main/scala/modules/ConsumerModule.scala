@@ -26,11 +26,10 @@ class ConsumerDirective @Inject()(implicit system: ActorSystem, resultDirective:
   import resultDirective._
   import system.dispatcher
 
-  import profile.api._
-
   val jdbc: DBExtension = DBExtension(system)
   val db: slick.jdbc.JdbcProfile#Backend#Database = jdbc.db
   val profile: slick.jdbc.JdbcProfile = jdbc.profile
+  import profile.api._
   val consumerTables: ConsumerTables = new ConsumerTables(db, profile)
   import consumerTables.{consumerPublications, consumers}
 

@@ -85,7 +85,7 @@ class PolicyDirective @Inject()(
       // The action is Reset when the proxy already holds the policy and Add otherwise, matching
       // the client call made below.
       _ <- policyPublications += PolicyTables.toPolicyPublicationRecord(
-        policy,
+        result,
         if (existInProxy) PublishAction.Reset else PublishAction.Add,
         request.metadata
       )
@@ -142,14 +142,14 @@ class PolicyDirective @Inject()(
 
   /**
    * Fails with PolicyInUsedByServiceException carrying the policy name when any non-deleted
-   * service in the same namespace has this policy's id as its pipelineId, and succeeds otherwise.
+   * service in the same namespace has this policy's id as its policyId, and succeeds otherwise.
    */
   def preDeletePolicy(policy: Policy): Future[Unit] = {
     for {
       usedByService <- db.run(
         services
           .filter(_.namespace === policy.namespace)
-          .filter(_.pipelineId === policy.id)
+          .filter(_.policyId === policy.id)
           .filter(_.deleted === false).exists.result
       )
       _ <- if (usedByService) Future.failed(new PolicyInUsedByServiceException(policy.name))

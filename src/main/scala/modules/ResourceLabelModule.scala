@@ -21,7 +21,6 @@ import scala.concurrent.Future
 @Singleton
 class ResourceLabelDirective @Inject() (system: ActorSystem) {
   import ResourceLabelTables._
-  import profile.api._
 
   import system.dispatcher
   /**
@@ -32,6 +31,7 @@ class ResourceLabelDirective @Inject() (system: ActorSystem) {
   lazy val db = jdbc.db
   lazy val profile = jdbc.profile
   lazy val tables = new ResourceLabelTables(db = db, profile = profile)
+  import profile.api._
 
   def allLabels(namespace: String): Future[Seq[Label]] =
     db.run(tables.labels.filter(_.namespace === namespace).result).map { records =>

@@ -214,8 +214,7 @@ class UpstreamDirective @Inject()()(implicit system: ActorSystem, pilotResultDir
         _.deleted === false
       }.exists.result)
       _ <- if (usedByDataSource) {
-        // Use by a data source raises the same exception as use by a service.
-        Future.failed(new UpstreamInUsedByServiceException(upstream.name))
+        Future.failed(new UpstreamInUsedByDatasourceException(upstream.name))
       } else {
         Future.unit
       }

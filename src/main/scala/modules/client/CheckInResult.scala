@@ -5,6 +5,6 @@ package modules.client
 
 import play.api.mvc.Session
 
-sealed trait CheckInResult
+trait CheckInResult
 
 final case class CheckInSuccess(subject: Subject, session: Session) extends CheckInResult

@@ -3,4 +3,4 @@
  */
 package modules.client
 
-sealed trait CheckOutResult
+trait CheckOutResult
