@@ -95,71 +95,71 @@ object DaprClient {
      */
     private def abolishServiceRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[AbolishRequest, AbolishResponse] =
-      new ScalaUnaryRequestBuilder(abolishServiceDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(abolishServiceDescriptor, channel, options, settings)
 
     private def establishServiceRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[EstablishRequest, EstablishResponse] =
-      new ScalaUnaryRequestBuilder(establishServiceDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(establishServiceDescriptor, channel, options, settings)
 
     private def keepAliveServiceRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaBidirectionalStreamingRequestBuilder[KeepAliveRequest, KeepAliveResponse] =
       // This is the only builder that streams in both directions; all the others are unary, with
       // one request and one response.
-      new ScalaBidirectionalStreamingRequestBuilder(keepAliveServiceDescriptor, channel, options, settings, ex)
+      new ScalaBidirectionalStreamingRequestBuilder(keepAliveServiceDescriptor, channel, options, settings)
 
     private def invokeServiceRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[InvokeService, InvokeResponse] =
-      new ScalaUnaryRequestBuilder(invokeServiceDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(invokeServiceDescriptor, channel, options, settings)
 
     private def invokeBindingRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[InvokeBindingRequest, InvokeBindingResponse] =
-      new ScalaUnaryRequestBuilder(invokeBindingDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(invokeBindingDescriptor, channel, options, settings)
 
     private def getStateRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[GetStateRequest, GetStateResponse] =
-      new ScalaUnaryRequestBuilder(getStateDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(getStateDescriptor, channel, options, settings)
 
     private def getBulkStateRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[GetBulkStateRequest, GetBulkStateResponse] =
-      new ScalaUnaryRequestBuilder(getBulkStateDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(getBulkStateDescriptor, channel, options, settings)
 
     private def deleteStateRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[
       DeleteStateRequest,
       com.google.protobuf.empty.Empty] =
-      new ScalaUnaryRequestBuilder(deleteStateDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(deleteStateDescriptor, channel, options, settings)
 
     private def deleteBulkStateRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[
       DeleteBulkStateRequest,
       com.google.protobuf.empty.Empty] =
-      new ScalaUnaryRequestBuilder(deleteBulkStateDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(deleteBulkStateDescriptor, channel, options, settings)
 
     private def setStateRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[
       SetStateRequest,
       com.google.protobuf.empty.Empty] =
-      new ScalaUnaryRequestBuilder(setStateDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(setStateDescriptor, channel, options, settings)
 
     private def executeStateRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[ExecuteStateRequest, ExecuteStateResponse] =
-      new ScalaUnaryRequestBuilder(executeStateDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(executeStateDescriptor, channel, options, settings)
 
     private def getSecretRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[GetSecretRequest, GetSecretResponse] =
-      new ScalaUnaryRequestBuilder(getSecretDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(getSecretDescriptor, channel, options, settings)
 
     private def getBulkSecretRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[GetBulkSecretRequest, GetBulkSecretResponse] =
-      new ScalaUnaryRequestBuilder(getBulkSecretDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(getBulkSecretDescriptor, channel, options, settings)
 
     private def getMetadataRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[GetMetadataRequest, GetMetadataResponse] =
-      new ScalaUnaryRequestBuilder(getMetadataDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(getMetadataDescriptor, channel, options, settings)
 
     private def setMetadataRequestBuilder(channel: org.apache.pekko.grpc.internal.InternalChannel)
     : ScalaUnaryRequestBuilder[SetMetadataRequest, SetMetadataResponse] =
-      new ScalaUnaryRequestBuilder(setMetadataDescriptor, channel, options, settings, ex)
+      new ScalaUnaryRequestBuilder(setMetadataDescriptor, channel, options, settings)
 
     /**
      * Called again for each request, so every call gets a new builder and two callers never share
