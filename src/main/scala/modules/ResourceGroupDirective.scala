@@ -24,13 +24,13 @@ class ResourceGroupDirective @Inject() (system: ActorSystem) {
   lazy val jdbc            = extensions.DBExtension(system)
   lazy val db              = jdbc.db
   lazy val profile         = jdbc.profile
-  lazy val tables          = ResourceGroupTables(db, profile)
-  lazy val serviceTables   = ServiceTables(db, profile)
-  lazy val upstreamTables  = UpstreamTables(db, profile)
-  lazy val dataSourceTables= DataSourceTables(db, profile)
-  lazy val consumerTables  = ConsumerTables(db, profile)
-  lazy val policyTables    = PolicyTables(db, profile)
-  lazy val sslTables       = SslTables(db, profile)
+  lazy val tables          = new ResourceGroupTables(db, profile)
+  lazy val serviceTables   = new ServiceTables(db, profile)
+  lazy val upstreamTables  = new UpstreamTables(db, profile)
+  lazy val dataSourceTables= new DataSourceTables(db, profile)
+  lazy val consumerTables  = new ConsumerTables(db, profile)
+  lazy val policyTables    = new PolicyTables(db, profile)
+  lazy val sslTables       = new SslTables(db, profile)
 
   def allGroup(namespace: String, kw: Option[String] = None): Future[Seq[proto.Group]] = {
     import profile.api.*

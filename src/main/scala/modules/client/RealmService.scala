@@ -175,7 +175,7 @@ class RealmService @Inject() (
   }
 
   /** 检查图片验证码是否合法 */
-  private def checkCaptcha(session: Session, captcha: String, nonce: String)(implicit ec: ExecutionContext): Future[Unit] = {
+  private def checkCaptcha(session: play.api.mvc.Session, captcha: String, nonce: String)(implicit ec: ExecutionContext): Future[Unit] = {
     // The captcha must belong to the owner named in this session, so one issued for another
     // session does not match.
     val owner = session.get("captcha_owner").filter(Strings.nonEmpty)
