@@ -139,8 +139,10 @@ object ComponentProtocol {
     }
 
     def fromJson(componentType: String, json: String)(implicit formats: Formats): ComponentOptions = {
+      // An unknown type is a bad parameter, as it is for the controllers' other inputs.
       componentType match {
-        case _ => ???
+        case ComponentType.DistributedId => Serialization.read[DistributedId](json)
+        case _ => throw new BadParameterException("componentType")
       }
     }
   }
