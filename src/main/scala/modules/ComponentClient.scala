@@ -6,7 +6,7 @@
  */
 package modules
 
-import beldelin.dapr.v1.DeleteComponentRequest
+import beldelin.dapr.v1.{AddComponentRequest, DeleteComponentRequest, ResetComponentRequest}
 import org.apache.pekko.actor._
 import org.json4s.Formats
 import protocol.ComponentProtocol.Component
@@ -33,12 +33,12 @@ class ComponentClient(system: ExtendedActorSystem) extends Extension {
     // Whatever add returns goes back to the caller unmapped; ComponentDirective.publishComponent
     // only waits for it to finish before yielding its own result.
     daprClient.clientOf(server)
-      .add(null)
+      .add(AddComponentRequest(Some(ProxyUtils.toDaprComponent(component))))
 
   //---------------------------------------------------------------------------------------------------------------
   def resetComponent(server: DaprServer, component: Component)(implicit ec: ExecutionContext, formats: Formats) =
     daprClient.clientOf(server)
-      .reset(null)
+      .reset(ResetComponentRequest(Some(ProxyUtils.toDaprComponent(component))))
 
   //---------------------------------------------------------------------------------------------------------------
   def deleteComponent(server: DaprServer, id: String)(implicit ec: ExecutionContext) =

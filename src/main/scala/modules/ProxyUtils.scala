@@ -14,6 +14,7 @@ import commons.KeyValue
 import commons.util.Strings
 import org.json4s.Formats
 import org.json4s.jackson.Serialization.read
+import protocol.ComponentProtocol.Component
 import protocol.ConsumerGroupProtocol.ConsumerGroup
 import protocol.ConsumerProtocol.Consumer
 import protocol.DataSourceProtocol.DataSource
@@ -462,6 +463,22 @@ object ProxyUtils {
       sourceOptions = datasource.sourceOptions.toJson,
       createTime = datasource.createTime,
       modifyTime = datasource.modifyTime
+    )
+  }
+
+  /**
+   * Components go to the Dapr sidecar rather than the proxy: the type string is sent as is, and
+   * the options, written with their own toJson, are the metadata. Version, init timeout and
+   * ignore errors have no field in the model and keep the message's defaults.
+   */
+  def toDaprComponent(component: Component)(implicit formats:Formats):beldelin.dapr.v1.Component = {
+    beldelin.dapr.v1.Component(
+      id = component.id,
+      name = component.name,
+      `type` = component.componentType,
+      metadata = component.componentOptions.toJson,
+      createTime = component.createTime,
+      modifyTime = component.modifyTime
     )
   }
 
