@@ -39,7 +39,7 @@ object ComponentController {
     desc: Option[String] = None,
     group: Option[String] = None,
     labels: Seq[KeyValue] = Seq.empty,
-    componentType: String, componentOptions: ComponentOptions
+    componentType: String, componentOptions: Any
   )
 
 }
