@@ -8,6 +8,7 @@ import play.api.inject.guice.GuiceApplicationBuilder
 import play.api.mvc.{Result, Session}
 import play.api.test.FakeRequest
 import play.api.test.Helpers._
+import stubs.{DaprServerStub, ProxyServerStub}
 
 import java.security.MessageDigest
 import java.util.Base64
@@ -34,6 +35,12 @@ abstract class AppSupport {
     .build()
 
   @AfterAll def stopApp(): Unit = app.stop()
+
+  /** The proxy and Dapr stand-ins, each started on a free port when a test first needs it. */
+  lazy val proxy: ProxyServerStub = new ProxyServerStub
+  lazy val proxyPort: Int = Await.result(ProxyServerStub.start(0, proxy)(app.actorSystem), 30.seconds).localAddress.getPort
+  lazy val dapr: DaprServerStub = new DaprServerStub
+  lazy val daprPort: Int = Await.result(DaprServerStub.start(0, dapr)(app.actorSystem), 30.seconds).localAddress.getPort
 
   final case class Answer(code: Int, json: JValue, session: Session, result: Result) {
     def status: BigInt = (json \ "status").extract[BigInt]
