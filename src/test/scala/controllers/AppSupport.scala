@@ -83,9 +83,13 @@ abstract class AppSupport {
     call("POST", if (global) "/global-login" else "/login",
       form = Map("username" -> username, "password" -> encrypt(username, password)))
 
+  /** The session after the one-time check (POST /checkin) with the signed-in user's password. */
+  def checkin(username: String, password: String, session: Session): Session =
+    call("POST", "/checkin", s"""{"password":"${encrypt(username, password)}"}""", session).session
+
   /** A session of alice, the admin of namespace dev, that has passed the one-time check. */
-  def aliceWithOtp(): Session = {
-    val alice = login("alice", "Alice123").session
-    call("POST", "/checkin", s"""{"password":"${encrypt("alice", "Alice123")}"}""", alice).session
-  }
+  def aliceWithOtp(): Session = checkin("alice", "Alice123", login("alice", "Alice123").session)
+
+  /** The `field` of each element of a JSON array, e.g. the names of `result.records`. */
+  def each(array: JValue, field: String = "name"): List[String] = array.children.map(it => (it \ field).extract[String])
 }
