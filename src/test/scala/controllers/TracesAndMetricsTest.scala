@@ -70,7 +70,7 @@ class TracesAndMetricsTest extends AppSupport {
   def get(path: String): Answer = call("GET", path, session = alice)
 
   /** The field of each element of an array. */
-  def each(array: JValue, field: String): List[JValue] = array.children.map(_ \ field)
+  def fields(array: JValue, field: String): List[JValue] = array.children.map(_ \ field)
 
   def span(id: String, parent: String, ts: Long, duration: Long, tags: String, trace: String = "t1", service: String = "pilot-proxy") =
     s"""{"traceId":"$trace","id":"$id",${Option(parent).fold("")(p => s""""parentId":"$p",""")}"name":"svc-orders","timestamp":$ts,
@@ -99,7 +99,7 @@ class TracesAndMetricsTest extends AppSupport {
     val answer = get(s"/traces?namespace=dev&request_service=svc-orders&request_path=%2Forders&min_duration=10&max_duration=200&begin_time=$begin&end_time=$end&limit=5")
     // the later trace first, each with its root, span count and depth
     assertEquals(List(("t2", 1, 1), ("t1", 2, 2)), (answer.json \ "result").children.map(t => ((t \ "trace_id").extract[String], (t \ "size").extract[Int], (t \ "level").extract[Int])))
-    assertEquals(List("[users] GET /users", "[orders] GET /orders"), each(answer.json \ "result", "root").map(r => (r \ "name").extract[String]))
+    assertEquals(List("[users] GET /users", "[orders] GET /orders"), fields(answer.json \ "result", "root").map(r => (r \ "name").extract[String]))
     assertEquals(("/api/v2/traces", Map("annotationQuery" -> "service.id=svc-orders and request.path=/orders", "minDuration" -> "10000",
       "maxDuration" -> "200000", "endTs" -> s"$end", "lookback" -> "3600000", "limit" -> "5")), zipkin.last)
   }
@@ -127,9 +127,9 @@ class TracesAndMetricsTest extends AppSupport {
     insert(Seq(TraceHistoryRecord("dev", "zipkin", """{"request_path":"/orders"}""", 1000, "h1"),
       TraceHistoryRecord("dev", "zipkin", """{"request_id":"req-2"}""", 2000, "h2"),
       TraceHistoryRecord("dev", "jaeger", "{}", 3000, "h3")), Nil)
-    def ids(query: String) = each(get(s"/traces/histories?namespace=dev$query").json \ "result", "id").map(_.extract[String])
+    def ids(query: String) = each(get(s"/traces/histories?namespace=dev$query").json \ "result", "id")
     assertEquals(List("h2", "h1"), ids(""))
-    assertEquals(List("req-2", "/orders"), each(get("/traces/histories?namespace=dev").json \ "result", "metadata").map(_.children.head.extract[String]))
+    assertEquals(List("req-2", "/orders"), fields(get("/traces/histories?namespace=dev").json \ "result", "metadata").map(_.children.head.extract[String]))
     assertEquals(List("h3"), ids("&provider=jaeger&limit=1"))
     assertEquals(BigInt(0), call("POST", "/traces/histories/h2/delete?namespace=dev", session = alice).status)
     assertEquals(List("h1"), ids(""))
@@ -158,7 +158,7 @@ class TracesAndMetricsTest extends AppSupport {
     }
     for ((action, query) <- expected) {
       val answer = get(s"/metrics/$action?namespace=dev&service_id=svc-orders&schema=http&begin_time=$begin&end_time=$end&step=5m")
-      assertEquals("42", each(answer.json \ "result" \ "result", "values").head.children.head.children(1).extract[String], action)
+      assertEquals("42", fields(answer.json \ "result" \ "result", "values").head.children.head.children(1).extract[String], action)
       assertEquals(("/api/v1/query_range", window ++ Map("query" -> query, "step" -> "300.0")), prometheus.last, action)
     }
   }
@@ -176,7 +176,7 @@ class TracesAndMetricsTest extends AppSupport {
   @Test def queryAndQueryRange(): Unit = {
     prometheus.answers = Map("/api/v1/query" -> (200, vector), "/api/v1/query_range" -> (200, matrix))
     val instant = get("/metrics/query?namespace=dev&query=sum%20by%20(service_id)%20(up)")
-    assertEquals("svc-orders", (each(instant.json \ "result" \ "result", "metric").head \ "service_id").extract[String])
+    assertEquals("svc-orders", (fields(instant.json \ "result" \ "result", "metric").head \ "service_id").extract[String])
     assertEquals(("/api/v1/query", Map("query" -> "sum by (service_id) (up)")), prometheus.last)
     assertEquals("matrix", (get(s"/metrics/query-range?namespace=dev&query=up&begin_time=$begin&end_time=$end&step=90").json \ "result" \ "result_type").extract[String])
     assertEquals(("/api/v1/query_range", window ++ Map("query" -> "up", "step" -> "90.0")), prometheus.last)
