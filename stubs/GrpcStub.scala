@@ -13,11 +13,10 @@ import org.apache.pekko.http.scaladsl.Http
 import org.apache.pekko.http.scaladsl.model.{HttpRequest, HttpResponse}
 import scalapb.{GeneratedMessage, GeneratedMessageCompanion}
 
-import java.security.GeneralSecurityException
 import scala.collection.concurrent.TrieMap
 import scala.concurrent.duration.DurationInt
 import scala.concurrent.{Await, Future}
-import scala.util.{Failure, Try}
+import scala.util.Try
 
 object GrpcStub {
   type Handler = HttpRequest => Future[HttpResponse]
@@ -38,10 +37,8 @@ object GrpcStub {
 
   val unimplemented: Future[Nothing] = Future.failed(new GrpcServiceException(Status.UNIMPLEMENTED))
 
-  // Runs a call's body; input that fails to parse answers INVALID_ARGUMENT.
-  def reply[A](a: => A): Future[A] = Future.fromTry(Try(a).recoverWith {
-    case e @ (_: GeneralSecurityException | _: IllegalArgumentException) => Failure(invalid(e.getMessage))
-  })
+  // Runs a call's body; what it throws fails the call.
+  def reply[A](a: => A): Future[A] = Future.fromTry(Try(a))
 }
 
 final class MessageStore {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for a namespace's proxy server: the beldelin.proxy.v1.Proxy gRPC service, served
  * through the generated ProxyHandler. Get, List, Add, Reset and Delete of each resource kind work
- * on a MessageStore; ParseCertificate and ParsePrivateKey parse the PEM text they are sent. The
- * tap calls and ParsePublicKey, which the program never makes, answer UNIMPLEMENTED.
+ * on a MessageStore; ParseCertificate and ParsePrivateKey parse the PEM text they are sent, and
+ * text that does not parse gets an empty result, which SslController reads as SslInvalidException.
+ * The tap calls and ParsePublicKey, which the program never makes, answer UNIMPLEMENTED.
  * mvn -q -B compile exec:exec@proxy-stub -Dstub.port=50051
  */
 package stubs
@@ -109,13 +110,13 @@ class ProxyServerStub(val store: MessageStore = new MessageStore) extends Proxy 
   def resetTap(in: ResetTapRequest) = unimplemented
   def deleteTap(in: DeleteTapRequest) = unimplemented
 
-  // One result per certificate of a chain, with notBefore and notAfter in milliseconds.
+  // One result per certificate of a chain, with notBefore and notAfter in milliseconds; none for text that does not parse.
   def parseCertificate(in: ParseCertificateRequest) = reply {
-    val certs = CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(in.certificate.getBytes(UTF_8)))
-    ParseCertificateResponse(certs.asScala.toSeq.collect { case c: X509Certificate => ParsedCertificate(c.getNotBefore.getTime, c.getNotAfter.getTime) })
+    val certs = Try(CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(in.certificate.getBytes(UTF_8))).asScala.toSeq)
+    ParseCertificateResponse(certs.getOrElse(Seq.empty).collect { case c: X509Certificate => ParsedCertificate(c.getNotBefore.getTime, c.getNotAfter.getTime) })
   }
 
-  def parsePrivateKey(in: ParsePrivateKeyRequest) = reply { ProxyServerStub.parseKey(in.privateKey); ParsePrivateKeyResponse(Some(ParsedKey())) }
+  def parsePrivateKey(in: ParsePrivateKeyRequest) = reply(ParsePrivateKeyResponse(Try(ProxyServerStub.parseKey(in.privateKey)).toOption.map(_ => ParsedKey())))
 
   def parsePublicKey(in: ParsePublicKeyRequest) = unimplemented
 }
