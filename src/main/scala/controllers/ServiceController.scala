@@ -323,8 +323,8 @@ class ServiceController @Inject()(
 
         // The result is discarded. The call matters only for whether it completes or fails, and a
         // failure stops the flow before any write.
-        _ <- if (Strings.nonEmpty(result.upstreamId))
-          upstreamDirective.upstreamOf(namespace, result.upstreamId.get)
+        _ <- if (Strings.nonEmpty(dto.upstreamId))
+          upstreamDirective.upstreamOf(namespace, dto.upstreamId.get)
         else Future.unit
 
         _ <- if (Strings.nonEmpty(result.policyId))
@@ -414,8 +414,8 @@ class ServiceController @Inject()(
           operator = request.client,
         )
 
-        _ <- if (Strings.nonEmpty(result.upstreamId))
-          upstreamDirective.upstreamOf(namespace, result.upstreamId.get)
+        _ <- if (Strings.nonEmpty(dto.upstreamId))
+          upstreamDirective.upstreamOf(namespace, dto.upstreamId.get)
         else Future.unit
 
         _ <- if (Strings.nonEmpty(result.policyId))
