@@ -67,14 +67,14 @@ object ProxyUtils {
   }
 
   /**
-   * No consumer-group field is read from the message, so consumerGroup on the result stays at the
-   * model's default, while toProxyConsumer does send it.
+   * The consumer group comes back from the message's consumer_group, None when it is empty.
    */
   def toConsumer(namespace: String,operator: String, consumer: beldelin.proxy.v1.Consumer)(implicit formats:Formats):Consumer = {
     Consumer(
       id = consumer.id,
       namespace = namespace,
       name = consumer.name,
+      consumerGroup = Option(consumer.consumerGroup).filter(Strings.nonEmpty),
       plugins = toPluginMap(consumer.plugins),
       createTime = consumer.createTime,
       modifyTime = consumer.modifyTime,
@@ -85,8 +85,7 @@ object ProxyUtils {
   }
 
   /**
-   * A consumer without a group is sent with an empty string in the third positional field, which
-   * toConsumer never reads back.
+   * A consumer without a group is sent with an empty string in the third positional field.
    */
   def toProxyConsumer(consumer: Consumer)(implicit formats:Formats):beldelin.proxy.v1.Consumer = {
     beldelin.proxy.v1.Consumer(
