@@ -24,6 +24,7 @@ class UnreachableServersTest extends AppSupport {
     val consumer = add("consumers", """{"name":"mobile"}""")
     for (verb <- Seq("publish", "un-publish", "delete")) assertEquals(down, on("consumers", consumer, verb))
     assertFalse(published("consumers", consumer))
+    assertEquals(0, call("GET", s"/admin/consumers/$consumer/histories?namespace=dev", session = alice).result("total_count").extract[Int])
 
     val component = add("components", """{"name":"ids","componentType":"distributed.uuid","componentOptions":{}}""")
     for (verb <- Seq("un-publish", "delete")) assertEquals(down, on("components", component, verb))
