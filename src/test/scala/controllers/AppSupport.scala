@@ -90,6 +90,12 @@ abstract class AppSupport {
   /** A session of alice, the admin of namespace dev, that has passed the one-time check. */
   def aliceWithOtp(): Session = checkin("alice", "Alice123", login("alice", "Alice123").session)
 
+  /** Calls on namespace dev's resources of a kind: add, a verb on one (publish, delete...), a GET, its publish history. */
+  def add(kind: String, body: String, alice: Session) = call("POST", s"/admin/$kind?namespace=dev", body, alice)
+  def on(kind: String, id: String, verb: String, alice: Session) = call("POST", s"/admin/$kind/$id/$verb?namespace=dev", session = alice)
+  def get(path: String, alice: Session) = call("GET", s"/admin/$path${if (path.contains('?')) "&" else "?"}namespace=dev", session = alice)
+  def actions(kind: String, id: String, alice: Session) = each(get(s"$kind/$id/histories", alice).result("records"), "publish_action")
+
   /** The `field` of each element of a JSON array, e.g. the names of `result.records`. */
   def each(array: JValue, field: String = "name"): List[String] = array.children.map(it => (it \ field).extract[String])
 }

@@ -3,17 +3,11 @@ package controllers
 import beldelin.proxy.v1.{DataSource, Discovery, Upstream}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeAll, Test}
-import play.api.mvc.Session
 
 /** Discoveries and data sources published to the proxy stand-in; an upstream in use by a data source. */
 class DiscoveriesAndDataSourcesTest extends AppSupport {
 
   @BeforeAll def setUp(): Unit = initialize(proxyPort, daprPort)
-
-  private def add(kind: String, body: String, alice: Session) = call("POST", s"/admin/$kind?namespace=dev", body, alice)
-  private def on(kind: String, id: String, verb: String, alice: Session) = call("POST", s"/admin/$kind/$id/$verb?namespace=dev", session = alice)
-  private def get(path: String, alice: Session) = call("GET", s"/admin/$path${if (path.contains('?')) "&" else "?"}namespace=dev", session = alice)
-  private def actions(kind: String, id: String, alice: Session) = each(get(s"$kind/$id/histories", alice).result("records"), "publish_action")
 
   @Test def discoveries(): Unit = {
     val alice = aliceWithOtp()
