@@ -83,7 +83,7 @@ class NamespaceAdminController @Inject()(json4s: Json4s,
                 // never called on None.
                 _.deleted === deleted.get
               }.sortBy(_.createTime.desc).result
-          }.map(_.map(toNamespaceAdmin))
+          }.map(_.map(toNamespaceAdmin(_).copy(password = "")))
         } else {
           Future.successful(Seq.empty[NamespaceAdmin])
         }
@@ -110,7 +110,7 @@ class NamespaceAdminController @Inject()(json4s: Json4s,
       }
       namespaces <- namespaceDirective.adminNamespacesOf(id)
     } yield resultDirective.success(Map(
-      "admin" -> admin,
+      "admin" -> admin.map(toNamespaceAdmin(_).copy(password = "")),
       "namespaces" -> namespaces
     ))
   }

@@ -324,8 +324,6 @@ class SslController @Inject()(json4s: Json4s,
             if (existInProxy) PublishAction.Reset else PublishAction.Add,
             request.metadata)
 
-          _ <- labelDirective.deleteLabels(namespace, id, ssl.labels)
-
         } yield ()
 
         // The transaction commits before the proxy call. A failed push therefore fails the
@@ -411,6 +409,8 @@ class SslController @Inject()(json4s: Json4s,
           // The history record is built from the state before deletion, as returned by checkSsl.
           sslPublications += SslTables.toSslPublicationRecord(namespace, ssl, PublishAction.Delete, request.metadata)
         }
+
+        _ <- labelDirective.deleteLabels(namespace, id, ssl.labels)
 
       } yield ()
 

@@ -75,10 +75,13 @@ class AccountsTest extends AppSupport {
     val ben = call("POST", "/global/admins", body, rootSession).result("id").extract[String]
     // AdminExistsException
     assertEquals(BigInt(100008), call("POST", "/global/admins", body, rootSession).status)
-    assertEquals(List("Ben", "Alice"), each(call("GET", "/global/admins?namespace=dev", session = rootSession).result("records")))
+    val listed = call("GET", "/global/admins?namespace=dev", session = rootSession).result("records")
+    assertEquals((List("Ben", "Alice"), List("", "")), (each(listed), each(listed, "password")))
     assertEquals(BigInt(0), call("POST", s"/global/admins/$ben", """{"namespaces":["dev"],"name":"Benjamin"}""", rootSession).status)
     val got = call("GET", s"/global/admins/$ben", session = rootSession)
     assertEquals(("Benjamin", List("dev")), (got.result("admin").\("name").extract[String], each(got.result("namespaces"), "namespace")))
+    // an admin as the other actions give it: node lists as lists, password blanked
+    assertEquals((List("*"), ""), ((got.result("admin") \ "allow_nodes").extract[List[String]], (got.result("admin") \ "password").extract[String]))
 
     // a disabled admin loses his session and cannot log in
     val benSession = login("ben", "Ben12345").session

@@ -30,8 +30,8 @@ class PublishTest extends AppSupport {
     s"""{"name":"$name","sslPreferred":false,"priority":1,"protocols":["http"],"hosts":["$host"],"paths":["/"],"methods":[],
        |"upstreamId":"$upstreamId","policyId":"$policyId","plugins":{"request-id":{"headerName":"X-Id","disabled":false}}}""".stripMargin
   lazy val List(key, cert) = List("key", "crt").map(e => Source.fromResource(s"ssl/site.$e").mkString)
-  def ssl(name: String, key: String = key, cert: String = cert) =
-    write(Map("name" -> name, "key" -> key, "cert" -> cert, "snis" -> List(s"$name.example.com")))
+  def ssl(name: String, key: String = key, cert: String = cert, labels: List[Map[String, String]] = Nil) =
+    write(Map("name" -> name, "key" -> key, "cert" -> cert, "snis" -> List(s"$name.example.com"), "labels" -> labels))
 
   /**
    * The jobs every kind shares, on two new items a and b: add (a second a is refused with status
@@ -89,12 +89,21 @@ class PublishTest extends AppSupport {
       assertEquals(List("cors"), proxy.store.get(beldelin.proxy.v1.Policy, stricter).get.plugins.map(_.name))
     }
 
-  @Test def sslCertificates(): Unit =
-    walk("ssls", beldelin.proxy.v1.Ssl, 100701, ssl("site-a"), ssl("site-b"), ssl("site-c")) { siteC =>
+  @Test def sslCertificates(): Unit = {
+    def owned(id: String) = ok(call("GET", s"/admin/labels?namespace=dev&catalog=ssl&owner_id=$id", session = alice)).json \ "result"
+    var labelled = ""
+    walk("ssls", beldelin.proxy.v1.Ssl, 100701, ssl("site-a"), ssl("site-b"),
+      ssl("site-c", labels = List(Map("key" -> "cert-owner", "value" -> "site-a")))) { siteC =>
       val held = proxy.store.get(beldelin.proxy.v1.Ssl, siteC).get
       assertEquals((cert, List("site-c.example.com")), (held.cert, held.snis.toList))
       assertTrue(ok(get(s"/admin/ssls/$siteC")).result("not_after").extract[Long] > System.currentTimeMillis)
+      // the labels stay through publish, and go with delete
+      val listed = records(call("GET", "/admin/ssls?namespace=dev&labels=cert-owner", session = alice), "name")
+      assertEquals((List("cert-owner"), List("site-c")), (each(owned(siteC), "key"), listed))
+      labelled = siteC
     }
+    assertEquals(Nil, owned(labelled).children)
+  }
 
   @Test def invalidCertificateOrKey(): Unit = {
     // SslInvalidException when the proxy finds no certificate in cert, or no key in key

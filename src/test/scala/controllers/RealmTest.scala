@@ -44,4 +44,18 @@ class RealmTest extends AppSupport {
     Await.result(tables.db.run(tables.securityPins.map(_.expireTime).update(0L)), 10.seconds)
     assertEquals(BigInt(100016), call("GET", "/auth", session = alice).status)
   }
+
+  @Test @Order(4) def nodeRules(): Unit = {
+    val root = login("root", "Passw0rd", global = true).session
+    def admin(name: String, nodes: String): Session = {
+      call("POST", "/global/admins", s"""{"namespaces":["dev"],"name":"$name","username":"$name",
+        |"password":"${encrypt(name, "Secret123")}",$nodes}""".stripMargin, root)
+      login(name, "Secret123").session
+    }
+    def upstream(host: String, admin: Session): BigInt =
+      add("upstreams", s"""{"name":"$host","type":"roundrobin","protocol":"http","nodes":[{"host":"$host","port":80}]}""", admin).status
+    // IP and CIDR entries match the host of a node host:port; NodeException when refused
+    assertEquals(BigInt(0), upstream("10.1.2.3", admin("carol", """"allowNodes":["10.0.0.0/8"]""")))
+    assertEquals(BigInt(100020), upstream("10.0.0.9", admin("dave", """"allowNodes":[],"blockNodes":["10.0.0.9"]""")))
+  }
 }

@@ -6,6 +6,7 @@
 package modules.client
 
 import commons.util.{AntPathMatcher, IPs}
+import inet.ipaddr.HostName
 import play.api.mvc.{Request, WrappedRequest}
 import protocol.NodeException
 
@@ -38,16 +39,18 @@ final case class RealmRequest[A](subject: Subject, request: Request[A])
 
   /**
    * Only subjects with the Admin role are restricted; all other roles return without checks. A
-   * node passes if any allow entry matches it as a path pattern or IP, or if the block list is
-   * non-empty and no block entry matches. With both lists empty, every node throws NodeException.
+   * node passes if any allow entry matches it as a path pattern or its host as an IP, or if the
+   * block list is non-empty and no block entry matches. With both lists empty, every node throws
+   * NodeException.
    */
   def checkNodes(node: String): Unit = {
     if (this.subjectRole == SubjectRole.Admin) {
+      val host = new HostName(node).getHost
       if (
         this.allowNodes.exists(it => this.matcher.apply(it, node)) ||
-        this.allowNodes.exists(it => IPs.matches(node, it)) ||
+        this.allowNodes.exists(it => IPs.matches(host, it)) ||
         (this.blockNodes.nonEmpty &&
-          !this.blockNodes.exists(it => this.matcher.apply(it, node) || IPs.matches(node, it)))
+          !this.blockNodes.exists(it => this.matcher.apply(it, node) || IPs.matches(host, it)))
       ) {
         // accept
       } else
