@@ -255,24 +255,24 @@ class NamespaceDirective @Inject()(realmService: RealmService,
   }
 
   /**
-   * Reads links regardless of their deleted flag; namespacesOf then keeps only non-deleted
-   * namespaces.
+   * Reads only links that are not deleted; namespacesOf then keeps only non-deleted namespaces.
    */
   def adminNamespacesOf(adminId: String)(implicit formats: Formats): Future[Seq[Namespace]] = {
     for {
-      namespaces <- db.run(tables.namespaceLinks.filter(_.adminId === adminId).map(_.namespace).result)
+      namespaces <- db.run(tables.namespaceLinks.filter(_.adminId === adminId).filter(_.deleted === false).map(_.namespace).result)
       results <- namespacesOf(namespaces)
     } yield results
   }
 
   /**
-   * Uses one link query for all ids and one namespace query for the distinct names, then joins
-   * them in memory. For example, links (a1,n1), (a1,n2), (a2,n1) with n2 deleted give a1 -> [n1]
+   * Uses one link query (links not deleted) for all ids and one namespace query for the distinct
+   * names, then joins them in memory. For example, links (a1,n1), (a1,n2), (a2,n1) with n2 deleted give a1 -> [n1]
    * and a2 -> [n1]. Ids with no links are absent from the map.
    */
   def adminNamespacesOf(adminIds: Seq[String])(implicit formats: Formats): Future[Map[String, Seq[Namespace]]] = {
     for {
-      records <- db.run(tables.namespaceLinks.filter(_.adminId inSet adminIds).map(it => (it.adminId, it.namespace)).result)
+      records <- db.run(tables.namespaceLinks.filter(_.adminId inSet adminIds).filter(_.deleted === false)
+        .map(it => (it.adminId, it.namespace)).result)
       namespaces = records.map(_._2).distinct
       map = records.groupBy(_._1).map(it => (it._1, it._2.map(_._2)))
       namespaceResults <- namespacesOf(namespaces)

@@ -56,6 +56,8 @@ class NamespacesTest extends AppSupport {
     assertEquals("Quality", call("GET", "/admin/namespaces/qa", session = alice).result("name").extract[String])
     assertEquals(BigInt(0), call("POST", "/global/namespaces/qa/delete-admins", body, root).status)
     assertEquals(List("dev"), namespaces)
+    val aliceId = aliceLogin.result("client_id").extract[String]
+    assertEquals(List("dev"), each(call("GET", s"/global/admins/$aliceId", session = root).result("namespaces"), "namespace"))
     assertEquals(BigInt(100202), call("GET", "/admin/namespaces/qa", session = alice).status)
     assertEquals(BigInt(100202), call("POST", "/global/namespaces/none/add-admins", body, root).status)
   }
