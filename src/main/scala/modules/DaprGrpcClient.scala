@@ -29,10 +29,10 @@ class DaprGrpcClient(system: ExtendedActorSystem) extends Extension {
     // Namespace "a" with endpoint "e" gives key "a/e".
     val key = proxy.namespace + "/" + proxy.server.endpoint
 
-    // the settings known for this key changed, so the cached client is dropped
+    // the settings known for this key changed, so the cached client is dropped and closed
     val server = serverMap.computeIfAbsent(key, _ => proxy.server)
     if (proxy.server != server) {
-      clientMap.remove(server)
+      Option(clientMap.remove(server)).foreach(_.close())
     }
 
     // Clients are keyed by the whole GrpcServer value, so changing host, port, deadline or size
@@ -56,9 +56,9 @@ class DaprGrpcClient(system: ExtendedActorSystem) extends Extension {
   def clientOff(namespace: String): Unit = {
     serverMap.forEach((k, v) => {
       // The trailing slash keeps namespace "a" from matching keys of namespace "ab"; serverMap
-      // keeps its entries, so the next clientOf builds a fresh client.
+      // keeps its entries, so the next clientOf builds a fresh client; the dropped one is closed.
       if (k.startsWith(namespace + "/")) {
-        clientMap.remove(v)
+        Option(clientMap.remove(v)).foreach(_.close())
       }
     })
   }

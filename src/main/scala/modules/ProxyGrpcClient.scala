@@ -36,7 +36,7 @@ class ProxyGrpcClient(system: ExtendedActorSystem) extends Extension {
     val server = serverMap.computeIfAbsent(key, k => proxy.server)
     if (proxy.server != server) {
       // server 发生变化
-      clientMap.remove(server)
+      Option(clientMap.remove(server)).foreach(_.close())
     }
 
     // 客户端
@@ -57,9 +57,9 @@ class ProxyGrpcClient(system: ExtendedActorSystem) extends Extension {
   def clientOff(namespace: String): Unit =
     serverMap.forEach((k: String, v: GrpcServer) => {
       // The trailing slash keeps namespace a from matching keys of namespace ab, and the serverMap
-      // entries stay.
+      // entries stay; the dropped clients are closed.
       if (k.startsWith(s"$namespace/")) {
-        clientMap.remove(v)
+        Option(clientMap.remove(v)).foreach(_.close())
       }
     })
 }

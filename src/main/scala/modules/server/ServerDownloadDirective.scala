@@ -1,5 +1,5 @@
 /*
- * Serves an in-memory byte array as an HTTP attachment, or answers 304 Not Modified when the
+ * Serves an in-memory byte array inline or as an HTTP attachment, or answers 304 Not Modified when the
  * client's cached copy still matches. byteDownload first asks conditionalFor to compare the
  * request's validators with an ETag and Last-Modified date derived from the length and
  * modification time. Only when they differ is the by-name body built: _download streams the bytes
@@ -23,9 +23,9 @@ object ServerDownloadDirective {
    * Uses URL form encoding in UTF-8, so a space becomes "+" and a quote cannot end the quoted
    * filename early.
    */
-  def contentDisposition(filename: String) = {
+  def contentDisposition(filename: String, inline: Boolean = false) = {
     import java.net.URLEncoder
-    hn.CONTENT_DISPOSITION -> ("attachment" +"; filename=\"" + URLEncoder.encode(filename, "UTF-8") + "\"")
+    hn.CONTENT_DISPOSITION -> ((if (inline) "inline" else "attachment") +"; filename=\"" + URLEncoder.encode(filename, "UTF-8") + "\"")
   }    
   
 }
@@ -70,7 +70,7 @@ object ServerDownloadDirective {
     val (tag, lastModifiedDateTime) = parseEtagAndLastModifiedDateTime(length, lastModified, additional)
     Seq(
       "X-Beldelin-Media-Powered-By" -> "Beldelin"
-    , ServerDownloadDirective.contentDisposition(filename)       
+    , ServerDownloadDirective.contentDisposition(filename, inline)
     , hn.ETAG -> tag
     , hn.LAST_MODIFIED -> lastModifiedDateTime
     )

@@ -2,7 +2,7 @@
  * Turns Play client and server errors into responses built with the injected
  * ServerResultDirective's helpers, after logging request details as warnings through the actor
  * system's log. Client errors other than 404 are logged. A 400 on a request whose method is not
- * the literal "get" becomes a failure wrapping BadParameterException with BadRequest. Other client
+ * GET becomes a failure wrapping BadParameterException with BadRequest. Other client
  * errors return the original message and status through success. Server errors always log and then
  * pass the thrown exception to failure.
  */
@@ -31,7 +31,7 @@ class ServerErrorHandler @Inject()(resultDirective: ServerResultDirective,
       system.log.warning(s"""[Client error] Request Query String: ${request.queryString}""")
     }
 
-    if (request.method == "get") {
+    if (request.method == "GET") {
       Future.successful {
         resultDirective.success(result = message, status = statusCode)
       }

@@ -59,7 +59,6 @@ class ServerResultDirective @Inject()(settings: ServerSettings, system: ActorSys
     } recover {
       // Any throwable becomes a failure body, sent with HTTP 200 by default.
       case x: Throwable =>
-        x.printStackTrace()
         failure(x)
     }
 
