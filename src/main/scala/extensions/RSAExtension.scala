@@ -2,7 +2,7 @@ package extensions
 
 import java.math.BigInteger
 import java.security.{ KeyFactory, KeyPairGenerator, PrivateKey, PublicKey, Signature }
-import java.security.spec.{ PKCS8EncodedKeySpec, RSAPrivateKeySpec, RSAPublicKeySpec, X509EncodedKeySpec }
+import java.security.spec.{ PKCS8EncodedKeySpec, RSAKeyGenParameterSpec, RSAPrivateKeySpec, RSAPublicKeySpec, X509EncodedKeySpec }
 import javax.crypto.Cipher
 
 import org.apache.commons.codec.binary.Base64
@@ -29,7 +29,8 @@ class RSA private[extensions] () {
   private val SignatureAlgorithm = "MD5withRSA"
 
   /**
-   * Generate RSA key pair by modulus and private exponent
+   * Generate RSA key pair by modulus and private exponent; the public key takes the public
+   * exponent 65537, the one generateRSAKeyPair(keySize) gives
    *
    * @param modulus the modulus
    * @param exponent the private Exponent
@@ -38,7 +39,7 @@ class RSA private[extensions] () {
     val bigIntModulus         = new BigInteger(1, Base64.decodeBase64(modulus))
     val bigIntPrivateExponent = new BigInteger(1, Base64.decodeBase64(exponent))
     val keyPairGen            = KeyFactory.getInstance(Algorithm)
-    val publicKey             = keyPairGen generatePublic new RSAPublicKeySpec(bigIntModulus, bigIntPrivateExponent)
+    val publicKey             = keyPairGen generatePublic new RSAPublicKeySpec(bigIntModulus, RSAKeyGenParameterSpec.F4)
     val privateKey            = keyPairGen generatePrivate new RSAPrivateKeySpec(bigIntModulus, bigIntPrivateExponent)
     RsaKeyPair(publicKey, privateKey)
   }

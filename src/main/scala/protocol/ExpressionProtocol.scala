@@ -13,10 +13,10 @@ import scala.collection.immutable.ListMap
 object ExpressionProtocol {
 
   /**
-   * Stored as a plain string, so callers must compile it; it is anchored only with a leading ^, so
-   * the result depends on whether the caller uses full or partial matching.
+   * Stored as a plain string, so callers must compile it: a letter or digit, then letters, digits,
+   * - or _, 2 to 20 characters in all; anchored at both ends.
    */
-  val UsernameRegex = "^[A-Za-z0-9]+[A-Za-z0-9-_]*{2,20}"
+  val UsernameRegex = "^[A-Za-z0-9][A-Za-z0-9-_]{1,19}$"
   /**
    * Each pattern limits length to 6 to 20 characters; whether a password must match any or all of
    * them is decided by the caller.

@@ -139,12 +139,12 @@ object UpstreamProtocol {
                              headers: Map[String, String] = Map.empty[String, String],
                              successStatus: Seq[Int] = Seq.empty[Int],
                              failureStatus: Seq[Int] = Seq.empty[Int]) {
-    def endpoint: String = s"$host:$port"
+    def endpoint: String = s"${host.mkString}:${port.mkString}"
   }
 
 
   final case class TcpProbe(host: Option[String] = None, port: Option[Int] = None) {
-    def endpoint: String = s"$host:$port"
+    def endpoint: String = s"${host.mkString}:${port.mkString}"
   }
 
   /**

@@ -50,5 +50,8 @@ class SharedResourcesTest extends AppSupport {
     assertEquals(Set("username_regex", "password_regex", "ops", "environs", "scopes"),
       (call("GET", "/constants", session = alice).json \ "result").extract[Map[String, JValue]].keySet)
     assertEquals(List("distributed"), each(call("GET", "/components", session = alice).json \ "result", "key"))
+    // the username rule holds 2 to 20 characters
+    val username = (call("GET", "/constants", session = alice).json \ "result" \ "username_regex").extract[String].r
+    assertEquals(List(true, false, false), List("alice", "a" * 21, "-alice").map(username.findFirstIn(_).isDefined))
   }
 }

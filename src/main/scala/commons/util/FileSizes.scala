@@ -4,7 +4,8 @@
  */
 package commons.util
 
-import java.text.DecimalFormat
+import java.text.{DecimalFormat, DecimalFormatSymbols}
+import java.util.Locale
 
 object FileSizes {
   val Units = Array[String]("B", "KB", "MB", "GB", "TB", "PB")
@@ -20,7 +21,7 @@ object FileSizes {
 
   def toMegaByte(size: Long): Double = {
     if (size <= 0) return 0
-    // no grouping separator, so the text parses back as a number
-    new DecimalFormat("0.##").format(size / Math.pow(1024, 2)).toDouble
+    // no grouping separator and a dot for decimals, so the text parses back as a number
+    new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(size / Math.pow(1024, 2)).toDouble
   }
 }

@@ -15,10 +15,10 @@ object PKCS7Padding {
   }
 
   def unpad(input: Array[Byte]): Array[Byte] = {
-    val padByte = input.last
+    val padByte = input.lastOption.getOrElse(0.toByte)
     val length = input.length
 
-    if (padByte > length)
+    if (padByte <= 0 || padByte > length)
       throw new Exception("The input was shorter than the padding byte indicates")
 
     if (!(input takeRight padByte).containsSlice(Array.fill(padByte)(padByte)))

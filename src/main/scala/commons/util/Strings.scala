@@ -64,9 +64,9 @@ object Strings {
   def format(str: String, props: Map[String, String])
             (implicit startDelimiter: Char = '{', stopDelimiter: Char = '}'): String = {
     // Each delimited name that holds no delimiters is looked up in props, and unknown names stay
-    // as written, e.g. "Hi {who}" with who=Ann gives "Hi Ann".
+    // as written, e.g. "Hi {who}" with who=Ann gives "Hi Ann"; values are inserted literally.
     s"""\\$startDelimiter([^\\$startDelimiter\\$stopDelimiter]*)\\$stopDelimiter""".r.replaceSomeIn(str, {
-      case Regex.Groups(name) => props.get(name)
+      case Regex.Groups(name) => props.get(name).map(Regex.quoteReplacement)
     })
   }
 
@@ -136,9 +136,9 @@ object Strings {
   def fileBaseName(fileName: String): String = {
     // Takes the last path segment, then the part before its final dot, e.g. a.b.txt gives a.b,
     // while a name with no dot comes back whole.
-    fileName.split(File.separator).last match {
+    fileName.split(Pattern.quote(File.separator)).last match {
       case FileNameRegex(baseName, _) =>
-        splitTrim(baseName)(File.separator) match {
+        splitTrim(baseName)(Pattern.quote(File.separator)) match {
           case arr if arr.nonEmpty => arr.last
           case _ => fileName
         }
@@ -147,7 +147,7 @@ object Strings {
   }
 
   def fileExtension(fileName: String): String = {
-    fileName.split(File.separator).last match {
+    fileName.split(Pattern.quote(File.separator)).last match {
       // The text after the final dot counts only if it is non-empty and alphanumeric, so
       // archive.tar.gz gives gz and "notes." gives empty.
       case FileNameRegex(_, extension) if extension.matches("[0-9a-zA-Z]+") => extension

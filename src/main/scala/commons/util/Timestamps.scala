@@ -246,7 +246,7 @@ class Timestamp(timestamp: Long) {
 
   /**
    * Steps from the earlier instant one minute at a time. Take 10:00:30 to 10:02:10: the
-   * whole-minute count is 1, and beginOfMinute of this timestamp plus 1 minute is 10:01, not
+   * whole-minute count is 1, and beginOfMinute of the earlier instant plus 1 minute is 10:01, not
    * 10:02, so the count becomes 2. Range(0, 3) then gives 10:00:30, 10:01:30 and 10:02:30, which
    * map to buckets 10:00, 10:01 and 10:02.
    */
@@ -255,7 +255,7 @@ class Timestamp(timestamp: Long) {
     val end = math.max(timestamp, endTimestamp)
     val period = start.minuteBetween(end)
     // count one more period when the end falls into a later bucket than the whole periods reach
-    val _period = if ((beginOfMinute + period.minute.millis).yyyyMMddHHmm != end.yyyyMMddHHmm) period + 1 else period
+    val _period = if ((start.beginOfMinute + period.minute.millis).yyyyMMddHHmm != end.yyyyMMddHHmm) period + 1 else period
 
     Range(0, _period + 1)
       .map { it => (start.toDateTime + it.minute).toDate.getTime }
@@ -263,19 +263,21 @@ class Timestamp(timestamp: Long) {
   }
 
   /**
-   * The range always yields at least one bucket. A single bucket takes both given endpoints.
-   * Otherwise only the first bucket's start and the last bucket's end are replaced, and the inner
+   * The range always yields at least one bucket. A single bucket takes both given endpoints, the
+   * earlier as its start. Otherwise only the first bucket's start and the last bucket's end are
+   * replaced (by the earlier and the later endpoint), and the inner
    * buckets stay whole.
    */
   def splitByMinutePeriod(endTimestamp: Long): Seq[Timestamp.MinutePeriod] = {
     val result = minutePeriodBetween(endTimestamp)
     if (result.nonEmpty)
       if (result.size == 1) {
-        result.head.copy(start = timestamp, end = endTimestamp) :: Nil
+        result.head.copy(start = math.min(timestamp, endTimestamp), end = math.max(timestamp, endTimestamp)) :: Nil
       } else {
         val head = result.head
         val last = result.last
-        head.copy(start = timestamp) +: result.filter(it => it != head && it != last) :+ last.copy(end = endTimestamp)
+        head.copy(start = math.min(timestamp, endTimestamp)) +: result.filter(it => it != head && it != last) :+
+          last.copy(end = math.max(timestamp, endTimestamp))
       }
 
     else result
@@ -288,7 +290,7 @@ class Timestamp(timestamp: Long) {
     val start = math.min(timestamp, endTimestamp)
     val end = math.max(timestamp, endTimestamp)
     val period = start.hourBetween(end)
-    val _period = if ((beginOfHour + period.hour.millis).yyyyMMddHH != end.yyyyMMddHH) period + 1 else period
+    val _period = if ((start.beginOfHour + period.hour.millis).yyyyMMddHH != end.yyyyMMddHH) period + 1 else period
 
     Range(0, _period + 1)
       .map { it => (start.toDateTime + it.hour).toDate.getTime }
@@ -299,11 +301,12 @@ class Timestamp(timestamp: Long) {
     val result = hourPeriodBetween(endTimestamp)
     if (result.nonEmpty)
       if (result.size == 1) {
-        result.head.copy(start = timestamp, end = endTimestamp) :: Nil
+        result.head.copy(start = math.min(timestamp, endTimestamp), end = math.max(timestamp, endTimestamp)) :: Nil
       } else {
         val head = result.head
         val last = result.last
-        head.copy(start = timestamp) +: result.filter(it => it != head && it != last) :+ last.copy(end = endTimestamp)
+        head.copy(start = math.min(timestamp, endTimestamp)) +: result.filter(it => it != head && it != last) :+
+          last.copy(end = math.max(timestamp, endTimestamp))
       }
     else result
   }
@@ -316,7 +319,7 @@ class Timestamp(timestamp: Long) {
     val start = math.min(timestamp, endTimestamp)
     val end = math.max(timestamp, endTimestamp)
     val period = start.dayBetween(end)
-    val _period = if ((beginOfDay.toDateTime + period.day).toDate.getTime.yyyyMMdd != end.yyyyMMdd) period + 1 else period
+    val _period = if ((start.beginOfDay.toDateTime + period.day).toDate.getTime.yyyyMMdd != end.yyyyMMdd) period + 1 else period
 
     Range(0, _period + 1)
       .map { it => (start.toDateTime + it.day).toDate.getTime }
@@ -327,24 +330,25 @@ class Timestamp(timestamp: Long) {
     val result = dayPeriodBetween(endTimestamp)
     if (result.nonEmpty)
       if (result.size == 1) {
-        result.head.copy(start = timestamp, end = endTimestamp) :: Nil
+        result.head.copy(start = math.min(timestamp, endTimestamp), end = math.max(timestamp, endTimestamp)) :: Nil
       } else {
         val head = result.head
         val last = result.last
-        head.copy(start = timestamp) +: result.filter(it => it != head && it != last) :+ last.copy(end = endTimestamp)
+        head.copy(start = math.min(timestamp, endTimestamp)) +: result.filter(it => it != head && it != last) :+
+          last.copy(end = math.max(timestamp, endTimestamp))
       }
     else result
   }
 
   /**
-   * Decides the extra bucket by comparing week numbers; the check starts from this timestamp's
-   * beginOfDay.
+   * Decides the extra bucket by comparing week numbers; the check starts from the earlier
+   * instant's beginOfDay.
    */
   def weekPeriodBetween(endTimestamp: Long): Seq[Timestamp.WeekPeriod] = {
     val start = math.min(timestamp, endTimestamp)
     val end = math.max(timestamp, endTimestamp)
     val period = start.weekBetween(end)
-    val _period = if ((beginOfDay.toDateTime + period.week).toDate.getTime.weekPeriod.weekOfYear != end.weekPeriod.weekOfYear) period + 1 else period
+    val _period = if ((start.beginOfDay.toDateTime + period.week).toDate.getTime.weekPeriod.weekOfYear != end.weekPeriod.weekOfYear) period + 1 else period
 
     Range(0, _period + 1)
       .map { it => (start.toDateTime + it.week).toDate.getTime }
@@ -355,11 +359,12 @@ class Timestamp(timestamp: Long) {
     val result = weekPeriodBetween(endTimestamp)
     if (result.nonEmpty)
       if (result.size == 1) {
-        result.head.copy(start = timestamp, end = endTimestamp) :: Nil
+        result.head.copy(start = math.min(timestamp, endTimestamp), end = math.max(timestamp, endTimestamp)) :: Nil
       } else {
         val head = result.head
         val last = result.last
-        head.copy(start = timestamp) +: result.filter(it => it != head && it != last) :+ last.copy(end = endTimestamp)
+        head.copy(start = math.min(timestamp, endTimestamp)) +: result.filter(it => it != head && it != last) :+
+          last.copy(end = math.max(timestamp, endTimestamp))
       }
     else result
   }
@@ -372,7 +377,7 @@ class Timestamp(timestamp: Long) {
     val start = math.min(timestamp, endTimestamp)
     val end = math.max(timestamp, endTimestamp)
     val period = start.monthBetween(end)
-    val _period = if ((beginOfDay.toDateTime + period.month).toDate.getTime.yyyyMM != end.yyyyMM) period + 1 else period
+    val _period = if ((start.beginOfDay.toDateTime + period.month).toDate.getTime.yyyyMM != end.yyyyMM) period + 1 else period
 
     Range(0, _period + 1)
       .map { it => (start.toDateTime + it.month).toDate.getTime }
@@ -383,11 +388,12 @@ class Timestamp(timestamp: Long) {
     val result = monthPeriodBetween(endTimestamp)
     if (result.nonEmpty)
       if (result.size == 1) {
-        result.head.copy(start = timestamp, end = endTimestamp) :: Nil
+        result.head.copy(start = math.min(timestamp, endTimestamp), end = math.max(timestamp, endTimestamp)) :: Nil
       } else {
         val head = result.head
         val last = result.last
-        head.copy(start = timestamp) +: result.filter(it => it != head && it != last) :+ last.copy(end = endTimestamp)
+        head.copy(start = math.min(timestamp, endTimestamp)) +: result.filter(it => it != head && it != last) :+
+          last.copy(end = math.max(timestamp, endTimestamp))
       }
     else result
   }
@@ -399,7 +405,7 @@ class Timestamp(timestamp: Long) {
     val start = math.min(timestamp, endTimestamp)
     val end = math.max(timestamp, endTimestamp)
     val period = start.yearBetween(end)
-    val _period = if ((beginOfDay.toDateTime + period.year).toDate.getTime.yyyy != end.yyyy) period + 1 else period
+    val _period = if ((start.beginOfDay.toDateTime + period.year).toDate.getTime.yyyy != end.yyyy) period + 1 else period
 
     Range(0, _period + 1)
       .map { it => (start.toDateTime + it.year).toDate.getTime }
@@ -410,11 +416,12 @@ class Timestamp(timestamp: Long) {
     val result = yearPeriodBetween(endTimestamp)
     if (result.nonEmpty)
       if (result.size == 1) {
-        result.head.copy(start = timestamp, end = endTimestamp) :: Nil
+        result.head.copy(start = math.min(timestamp, endTimestamp), end = math.max(timestamp, endTimestamp)) :: Nil
       } else {
         val head = result.head
         val last = result.last
-        head.copy(start = timestamp) +: result.filter(it => it != head && it != last) :+ last.copy(end = endTimestamp)
+        head.copy(start = math.min(timestamp, endTimestamp)) +: result.filter(it => it != head && it != last) :+
+          last.copy(end = math.max(timestamp, endTimestamp))
       }
     else result
   }
