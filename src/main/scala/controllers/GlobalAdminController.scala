@@ -148,7 +148,7 @@ import scala.concurrent.Future
       // Only name and modifyTime are written, so the stored password and other columns stay
       // unchanged.
       _ <- db.run(securityUsers.filter(_.id === id).map(it => (it.name, it.modifyTime)).update(record.name, record.modifyTime))
-    } yield success(globalAdmin.copy(password = ""))
+    } yield success(result.copy(password = ""))
   }
 
   def deleteGlobalAdmin(id: String) = realmAction.async(json4s.parser) { implicit request =>

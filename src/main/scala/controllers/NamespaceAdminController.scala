@@ -221,7 +221,7 @@ class NamespaceAdminController @Inject()(json4s: Json4s,
       } yield ()
       _ <- db.run(actions.transactionally)
     } yield {
-      resultDirective.success(admin.copy(password = ""))
+      resultDirective.success(result.copy(password = ""))
     }
   }
 
@@ -245,7 +245,7 @@ class NamespaceAdminController @Inject()(json4s: Json4s,
           .update(record.disabled, record.modifyTime)
       }
     } yield {
-      resultDirective.success(admin.copy(password = ""))
+      resultDirective.success(result.copy(password = ""))
     }
   }
 
@@ -281,7 +281,7 @@ class NamespaceAdminController @Inject()(json4s: Json4s,
         } yield ()
       }
     } yield {
-      resultDirective.success(admin.copy(password = ""))
+      resultDirective.success(result.copy(password = ""))
     }
   }
 

@@ -49,7 +49,8 @@ class AccountsTest extends AppSupport {
     val bob = call("POST", "/global/global-admins", body, rootSession).result("id").extract[String]
     // GlobalAdminExistsException
     assertEquals(BigInt(100010), call("POST", "/global/global-admins", body, rootSession).status)
-    assertEquals(BigInt(0), call("POST", s"/global/global-admins/$bob", """{"name":"Bobby"}""", rootSession).status)
+    // the answer is the renamed admin
+    assertEquals("Bobby", call("POST", s"/global/global-admins/$bob", """{"name":"Bobby"}""", rootSession).result("name").extract[String])
     assertEquals(List("Bobby", "Root"), each(call("GET", "/global/global-admins", session = rootSession).result("records")))
     // the new password comes encrypted with the caller's username
     assertEquals(BigInt(0), call("POST", s"/global/global-admins/$bob/credentials",
