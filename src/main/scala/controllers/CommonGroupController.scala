@@ -16,7 +16,7 @@ import modules.server.{Json4s, ServerResultDirective}
 import org.apache.pekko.actor.ActorSystem
 import org.json4s.JsonAST.JValue
 import protocol.ResourceGroupProtocol.{Group, MaxSort}
-import protocol.{BadParameterException, GroupNameExistsException, GroupNotFoundException, GroupPriorityExistsException}
+import protocol.{BadParameterException, GroupInUsedException, GroupNameExistsException, GroupNotFoundException, GroupPriorityExistsException}
 import slick.jdbc.JdbcProfile
 import javax.inject.{Inject, Singleton}
 import scala.concurrent.{ExecutionContext, Future}
@@ -183,9 +183,15 @@ class CommonGroupController @Inject()(json4s: Json4s,
   def delete(namespace: String, id: String, force: Boolean): Action[AnyContent] = realmAction.async {
     groupDirective.groupOf(namespace, id).flatMap {
       group => if (group.isEmpty) Future.failed(new GroupNotFoundException()) else Future.successful(group.get)
+    }.flatMap {
+      // Without force, a group that live services or upstreams still name is kept.
+      result => if (force) Future.successful(result) else db.run((
+        serviceTables.services.filter(_.group === id).filter(_.deleted === false).exists ||
+          upstreamTables.upstreams.filter(_.group === id).filter(_.deleted === false).exists).result)
+        .flatMap(inUse => if (inUse) Future.failed(new GroupInUsedException()) else Future.successful(result))
     }.map {
       result =>
-        // The lookup above must succeed before the delete runs, and the response returns the group
+        // The lookups above must succeed before the delete runs, and the response returns the group
         // as it was before removal.
         val actions = tables.groups.filter(_.id === id).delete.map(_ => ())
         (result, actions)

@@ -26,7 +26,10 @@ class SharedResourcesTest extends AppSupport {
     assertEquals("g1x", groups(s"/$g1").result("name").extract[String])
     assertEquals(BigInt(0), groups("/swap", s"""{"up":"$g1","down":"$g2"}""").status)
     assertEquals(List("g2", "g1x"), each(groups().json \ "result"))
-    assertEquals(BigInt(0), groups(s"/$g2/delete", "").status)
+    // GroupInUsedException while an upstream names the group, unless forced
+    call("POST", "/admin/upstreams?namespace=dev", s"""{"name":"u1","type":"roundrobin","protocol":"http","group":"$g2","nodes":[{"host":"10.0.0.1","port":80}]}""", alice)
+    assertEquals(BigInt(100101), groups(s"/$g2/delete", "").status)
+    assertEquals(BigInt(0), groups(s"/$g2/delete?force=true", "").status)
     // GroupNotFoundException
     assertEquals(BigInt(100104), groups(s"/$g2").status)
     assertEquals(List("g1x"), each(groups().json \ "result"))
