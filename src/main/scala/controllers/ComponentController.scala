@@ -205,10 +205,10 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
           _ <- tables.componentPublications += ComponentTables.toComponentPublicationRecord(result, Reset,
             request.metadata)
         } yield ()
-        // The transaction commits before resetComponent runs, so a failing remote call leaves the
-        // row published and the Reset record stored while the request fails.
-        _ <- db.run(actions.transactionally)
+        // resetComponent runs before the transaction, so a failing remote call leaves the row
+        // unchanged and stores no Reset record.
         response <- componentClient.resetComponent(proxy, result)
+        _ <- db.run(actions.transactionally)
       } yield success(result)
     }
   }
@@ -218,12 +218,13 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
       for {
         proxy <- daprServerOf(namespace)
         component <- componentDirective.componentOf(namespace, id)
-        // lastPublishTime is kept, so the delete branch still sees this component as once
-        // published.
-        result = component.copy(publishTime = None, published = false, operator = request.client)
+        // The publishTime moves into lastPublishTime, so the delete branch still sees this component
+        // as once published.
+        result = component.copy(publishTime = None, lastPublishTime = component.publishTime.orElse(component.lastPublishTime),
+          published = false, operator = request.client)
         actions = for {
-          _ <- tables.components.filter(_.id === id).map(it => (it.publishTime, it.published, it.operator))
-            .update((result.publishTime, result.published, result.operator))
+          _ <- tables.components.filter(_.id === id).map(it => (it.publishTime, it.lastPublishTime, it.published, it.operator))
+            .update((result.publishTime, result.lastPublishTime, result.published, result.operator))
           _ <- tables.componentPublications += ComponentTables.toComponentPublicationRecord(result,
             Delete, request.metadata)
         } yield ()
@@ -242,11 +243,11 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
         component <- componentDirective.componentOf(namespace, id)
         actions = for {
           _ <- {
-            // components that were ever published are only marked as deleted
-            if (component.lastPublishTime.exists(_ > 0)) {
+            // components that are or ever were published are only marked as deleted
+            if (component.published || component.lastPublishTime.exists(_ > 0)) {
               // Soft delete also clears publishTime and published and records the time and
-              // operator; the branch depends on lastPublishTime alone, so None or 0 leads to the
-              // hard delete.
+              // operator; an unpublished component with lastPublishTime None or 0 is hard
+              // deleted.
               tables.components.filter(_.id === id).map(it => (it.deleted, it.modifyTime,
                 it.publishTime, it.published, it.operator))
                 .update((true, System.currentTimeMillis(), None, false, request.client))

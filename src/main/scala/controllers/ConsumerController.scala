@@ -268,14 +268,15 @@ class ConsumerController @Inject()(json4s: Json4s,
         // do record
         result = consumer.copy(
           published = false, publishTime = None,
+          lastPublishTime = consumer.publishTime.orElse(consumer.lastPublishTime),
           operator = request.client)
-        // Clears published and publishTime but keeps lastPublishTime. A Delete history row is
+        // Clears published and moves publishTime into lastPublishTime. A Delete history row is
         // written only when the proxy held the consumer.
         action = for {
           _ <- tables.consumers
             .filter(_.id === id)
-            .map(it => (it.publishTime, it.published, it.operator))
-            .update((result.publishTime, result.published, result.operator))
+            .map(it => (it.publishTime, it.lastPublishTime, it.published, it.operator))
+            .update((result.publishTime, result.lastPublishTime, result.published, result.operator))
           _ <- if (existInProxy)
             tables.consumerPublications += toConsumerPublicationRecord(result, PublishAction.Delete, request.metadata)(format, request)
           else DBIO.successful(())
@@ -289,36 +290,38 @@ class ConsumerController @Inject()(json4s: Json4s,
   }
 
   /**
-   * Unlike publish and unpublish, no OTP check applies here. The proxy copy is removed first when
+   * As with publish and unpublish, the OTP check applies here. The proxy copy is removed first when
    * present, then the local changes run in one transaction.
    */
   def delete(namespace: String, id: String) = realmAction.async { request =>
-    for {
-      proxy <- namespaceDirective.proxyServerOf(namespace)
-      (consumer, existInProxy) <- consumerDirective.checkConsumer(proxy, id)
-      // do record: mark as deleted once published, otherwise remove the row
-      action = for {
-        // A consumer is only marked deleted when it is in the proxy or has a positive
-        // lastPublishTime, which keeps its history reachable through list with deleted=true.
-        // Otherwise, for example when lastPublishTime is None or 0, the row is removed outright.
-        _ <- if (existInProxy || consumer.lastPublishTime.exists(_ > 0))
-          tables.consumers
-            .filter(_.id === id)
-            .map(it => (it.deleted, it.modifyTime, it.publishTime, it.published, it.operator))
-            .update(true, System.currentTimeMillis(), None, false, request.client)
-        else tables.consumers.filter(_.id === id).delete
-        _ <- if (existInProxy)
-          tables.consumerPublications += toConsumerPublicationRecord(consumer, PublishAction.Delete, request.metadata)(format, request)
-        else DBIO.successful(())
-        // Labels are removed in both branches, whether the row was marked deleted or removed.
-        _ <- labelDirective.deleteLabels(namespace, id, consumer.labels)
-      } yield ()
-      // if exist on server , do remove
-      _ <- if (existInProxy) consumerDirective.consumerClient.deleteConsumer(proxy, id)
-      else Future.unit
-      // execute action
-      _ <- db.run(action.transactionally)
-    } yield success()
+    realmService.checkOutOtp { _ =>
+      for {
+        proxy <- namespaceDirective.proxyServerOf(namespace)
+        (consumer, existInProxy) <- consumerDirective.checkConsumer(proxy, id)
+        // do record: mark as deleted once published, otherwise remove the row
+        action = for {
+          // A consumer is only marked deleted when it is in the proxy or has a positive
+          // lastPublishTime, which keeps its history reachable through list with deleted=true.
+          // Otherwise, for example when lastPublishTime is None or 0, the row is removed outright.
+          _ <- if (existInProxy || consumer.lastPublishTime.exists(_ > 0))
+            tables.consumers
+              .filter(_.id === id)
+              .map(it => (it.deleted, it.modifyTime, it.publishTime, it.published, it.operator))
+              .update(true, System.currentTimeMillis(), None, false, request.client)
+          else tables.consumers.filter(_.id === id).delete
+          _ <- if (existInProxy)
+            tables.consumerPublications += toConsumerPublicationRecord(consumer, PublishAction.Delete, request.metadata)(format, request)
+          else DBIO.successful(())
+          // Labels are removed in both branches, whether the row was marked deleted or removed.
+          _ <- labelDirective.deleteLabels(namespace, id, consumer.labels)
+        } yield ()
+        // if exist on server , do remove
+        _ <- if (existInProxy) consumerDirective.consumerClient.deleteConsumer(proxy, id)
+        else Future.unit
+        // execute action
+        _ <- db.run(action.transactionally)
+      } yield success()
+    }(request, ec)
   }
 
 }

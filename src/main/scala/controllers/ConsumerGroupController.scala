@@ -1,8 +1,8 @@
 /*
  * Serves the HTTP endpoints for consumer groups in a namespace: paged listing, publication
  * history, detail, create, update, publish to a proxy, withdraw from a proxy, and delete. Every
- * action runs through realmAction, and the publish and withdraw actions also pass an OTP check
- * through realmService. Stored rows are read and written with Slick against tables built from the
+ * action runs through realmAction, and the publish, withdraw and delete actions also pass an OTP
+ * check through realmService. Stored rows are read and written with Slick against tables built from the
  * actor system's DBExtension. The directives resolve resource groups, labels, namespaces and proxy
  * state. Writes that touch more than one table are grouped into a single transaction so that rows
  * and labels change together.
@@ -251,15 +251,16 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
       for {
         proxy <- namespaceDirective.proxyServerOf(namespace)
         (consumer, existInProxy) <- consumerDirective.checkConsumerGroup(proxy, id)
-        // Only publishTime, published and operator change; lastPublishTime is left as it is.
+        // Only the publish times, published and operator change; publishTime moves into lastPublishTime.
         result = consumer.copy(
           published = false,
           publishTime = None,
+          lastPublishTime = consumer.publishTime.orElse(consumer.lastPublishTime),
           operator = request.client)
         actions = for {
           _ <- tables.consumerGroups.filter(_.id === id)
-            .map(r => (r.publishTime, r.published, r.operator))
-            .update(result.publishTime, result.published, result.operator)
+            .map(r => (r.publishTime, r.lastPublishTime, r.published, r.operator))
+            .update(result.publishTime, result.lastPublishTime, result.published, result.operator)
           // A Delete history entry is written only when the proxy actually held the group.
           _ <- if (existInProxy) tables.consumerGroupPublications += ConsumerGroupTables
             .toConsumerGroupPublicationRecord(result, PublishAction.Delete, request.metadata) else DBIO.successful(())
@@ -277,30 +278,32 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
    * 删除消费组
    */
   def delete(namespace: String, id: String): Action[AnyContent] = realmAction.async { implicit request: RealmRequest[AnyContent] =>
-    for {
-      proxy <- namespaceDirective.proxyServerOf(namespace)
-      (consumer, existInProxy) <- consumerDirective.checkConsumerGroup(proxy, id)
-      actions = for {
-        // A group that is not in the proxy and has never been published (lastPublishTime missing
-        // or not above 0) is removed outright; any other group is only marked deleted, which keeps
-        // its row for history.
-        _ <- if (!existInProxy && !consumer.lastPublishTime.exists(_ > 0)) {
-          tables.consumerGroups.filter(_.id === id).delete
-        } else {
-          tables.consumerGroups.filter(_.id === id)
-            .map(r => (r.deleted, r.modifyTime, r.publishTime, r.published, r.operator))
-            .update(true, System.currentTimeMillis(), None, false, request.client)
-        }
-        _ <- if (existInProxy) tables.consumerGroupPublications += ConsumerGroupTables
-          .toConsumerGroupPublicationRecord(consumer, PublishAction.Delete, request.metadata) else DBIO.successful(())
-        // Labels are removed in both cases.
-        _ <- labelDirective.deleteLabels(namespace, id, consumer.labels)
-      } yield ()
-      // As in unPublish, the proxy is changed first and the rows are changed afterwards.
-      _ <- if (existInProxy) consumerDirective.consumerGroupClient.deleteConsumerGroup(proxy, id)
-      else Future.unit
-      _ <- db.run(actions.transactionally)
-    } yield success()
+    realmService.checkOutOtp { _ =>
+      for {
+        proxy <- namespaceDirective.proxyServerOf(namespace)
+        (consumer, existInProxy) <- consumerDirective.checkConsumerGroup(proxy, id)
+        actions = for {
+          // A group that is not in the proxy and has never been published (lastPublishTime missing
+          // or not above 0) is removed outright; any other group is only marked deleted, which keeps
+          // its row for history.
+          _ <- if (!existInProxy && !consumer.lastPublishTime.exists(_ > 0)) {
+            tables.consumerGroups.filter(_.id === id).delete
+          } else {
+            tables.consumerGroups.filter(_.id === id)
+              .map(r => (r.deleted, r.modifyTime, r.publishTime, r.published, r.operator))
+              .update(true, System.currentTimeMillis(), None, false, request.client)
+          }
+          _ <- if (existInProxy) tables.consumerGroupPublications += ConsumerGroupTables
+            .toConsumerGroupPublicationRecord(consumer, PublishAction.Delete, request.metadata) else DBIO.successful(())
+          // Labels are removed in both cases.
+          _ <- labelDirective.deleteLabels(namespace, id, consumer.labels)
+        } yield ()
+        // As in unPublish, the proxy is changed first and the rows are changed afterwards.
+        _ <- if (existInProxy) consumerDirective.consumerGroupClient.deleteConsumerGroup(proxy, id)
+        else Future.unit
+        _ <- db.run(actions.transactionally)
+      } yield success()
+    }
   }
 
 }

@@ -239,13 +239,14 @@ class DataSourceController @Inject()(json4s: Json4s, realmAction: RealmAction, r
 
         result = dataSource.copy(
           publishTime = None,
+          lastPublishTime = dataSource.publishTime.orElse(dataSource.lastPublishTime),
           published = false,
           operator = request.client)
 
         actions = tables.dataSources
           .filter(_.id === id)
-          .map(it => (it.publishTime, it.published, it.operator))
-          .update((result.publishTime, result.published, result.operator))
+          .map(it => (it.publishTime, it.lastPublishTime, it.published, it.operator))
+          .update((result.publishTime, result.lastPublishTime, result.published, result.operator))
           .flatMap { _ =>
             (if (existInProxy)
               tables.dataSourcePublications += DataSourceTables.toDataSourcePublicationRecord(result, PublishAction.Delete, request.metadata)
@@ -265,32 +266,34 @@ class DataSourceController @Inject()(json4s: Json4s, realmAction: RealmAction, r
    * along with a Delete publication entry.
    */
   def delete(namespace: String, id: String) = realmAction.async { implicit request =>
-    for {
-      proxy <- namespaceDirective.proxyServerOf(namespace)
-      (dataSource, existInProxy) <- dataSourceDirective.checkDataSource(proxy, id)
+    realmService.checkOutOtp { _ =>
+      for {
+        proxy <- namespaceDirective.proxyServerOf(namespace)
+        (dataSource, existInProxy) <- dataSourceDirective.checkDataSource(proxy, id)
 
-      // never published anywhere: drop the row, otherwise keep it marked as deleted
-      actions = (
-        if (!existInProxy && !dataSource.lastPublishTime.exists(_ > 0))
-          tables.dataSources.filter(_.id === id).delete else
-          tables.dataSources
-            .filter(_.id === id)
-            .map(it => (it.deleted, it.modifyTime, it.publishTime, it.published, it.operator))
-            .update((true, System.currentTimeMillis, None, false, request.client)))
-        .flatMap { _ =>
-          (if (existInProxy)
-            tables.dataSourcePublications += DataSourceTables.toDataSourcePublicationRecord(dataSource, PublishAction.Delete, request.metadata)
-          else DBIO.successful(())).flatMap { _ =>
-            // Labels are removed in both the hard-delete and the soft-delete branch, inside the
-            // same transaction.
-            labelDirective.deleteLabels(namespace, id, dataSource.labels).map(_ => ())
+        // never published anywhere: drop the row, otherwise keep it marked as deleted
+        actions = (
+          if (!existInProxy && !dataSource.lastPublishTime.exists(_ > 0))
+            tables.dataSources.filter(_.id === id).delete else
+            tables.dataSources
+              .filter(_.id === id)
+              .map(it => (it.deleted, it.modifyTime, it.publishTime, it.published, it.operator))
+              .update((true, System.currentTimeMillis, None, false, request.client)))
+          .flatMap { _ =>
+            (if (existInProxy)
+              tables.dataSourcePublications += DataSourceTables.toDataSourcePublicationRecord(dataSource, PublishAction.Delete, request.metadata)
+            else DBIO.successful(())).flatMap { _ =>
+              // Labels are removed in both the hard-delete and the soft-delete branch, inside the
+              // same transaction.
+              labelDirective.deleteLabels(namespace, id, dataSource.labels).map(_ => ())
+            }
           }
-        }
 
-      // As in `unPublish`, the proxy deletion completes before the database transaction starts.
-      _ <- if (existInProxy) dataSourceDirective.dataSourceClient.deleteDataSource(proxy, id) else Future.unit
-      _ <- db.run(actions.transactionally)
-    } yield resultDirective.success()
+        // As in `unPublish`, the proxy deletion completes before the database transaction starts.
+        _ <- if (existInProxy) dataSourceDirective.dataSourceClient.deleteDataSource(proxy, id) else Future.unit
+        _ <- db.run(actions.transactionally)
+      } yield resultDirective.success()
+    }
   }
 
 }

@@ -216,13 +216,14 @@ class DiscoveryController @Inject()(json4s: server.Json4s,
       for {
         proxy <- namespaceDirective.proxyServerOf(namespace)
         (discovery, existsInProxy) <- discoveryDirective.checkDiscovery(proxy, id)
-        // Only publishTime, published and operator are written back. Other fields of the fetched
-        // discovery stay as they are in the database.
-        result = discovery.copy(published = false, publishTime = None, operator = request.client)
+        // Only the publish times, published and operator are written back (publishTime moves into
+        // lastPublishTime). Other fields of the fetched discovery stay as they are in the database.
+        result = discovery.copy(published = false, publishTime = None,
+          lastPublishTime = discovery.publishTime.orElse(discovery.lastPublishTime), operator = request.client)
         actions = for {
           _ <- tables.discoveries.filter(_.id === id)
-            .map(it => (it.publishTime, it.published, it.operator))
-            .update((result.publishTime, result.published, result.operator))
+            .map(it => (it.publishTime, it.lastPublishTime, it.published, it.operator))
+            .update((result.publishTime, result.lastPublishTime, result.published, result.operator))
           // A Delete history entry is recorded only when the proxy actually held the discovery.
           _ <- if (existsInProxy) {
             tables.discoveryPublications += DiscoveryTables.toDiscoveryPublicationRecord(result, PublishAction.Delete, request.metadata)
@@ -237,32 +238,34 @@ class DiscoveryController @Inject()(json4s: server.Json4s,
   }
 
   /**
-   * Unlike unPublish, this endpoint does not go through the one-time-password check.
+   * Like unPublish, this endpoint goes through the one-time-password check.
    */
   def delete(namespace: String, id: String): Action[AnyContent] = realmAction.async { implicit request =>
-    for {
-      proxy <- namespaceDirective.proxyServerOf(namespace)
-      (discovery, existsInProxy) <- discoveryDirective.checkDiscovery(proxy, id)
-      actions = for {
-        _ <- {
-          // never published: drop the row, otherwise only mark it as deleted
-          if (existsInProxy == false && !discovery.lastPublishTime.exists(_ > 0)) {
-            tables.discoveries.filter(_.id === id).delete
-          } else {
-            tables.discoveries.filter(_.id === id)
-              .map(it => (it.deleted, it.modifyTime, it.publishTime, it.published, it.operator))
-              .update((true, System.currentTimeMillis(), None, false, request.client))
+    realmService.checkOutOtp { _ =>
+      for {
+        proxy <- namespaceDirective.proxyServerOf(namespace)
+        (discovery, existsInProxy) <- discoveryDirective.checkDiscovery(proxy, id)
+        actions = for {
+          _ <- {
+            // never published: drop the row, otherwise only mark it as deleted
+            if (existsInProxy == false && !discovery.lastPublishTime.exists(_ > 0)) {
+              tables.discoveries.filter(_.id === id).delete
+            } else {
+              tables.discoveries.filter(_.id === id)
+                .map(it => (it.deleted, it.modifyTime, it.publishTime, it.published, it.operator))
+                .update((true, System.currentTimeMillis(), None, false, request.client))
+            }
           }
-        }
-        _ <- if (existsInProxy) {
-          tables.discoveryPublications += DiscoveryTables.toDiscoveryPublicationRecord(discovery, PublishAction.Delete, request.metadata)
-        } else DBIO.successful(())
-        // Labels are removed in both the hard-delete and soft-delete cases.
-        _ <- labelDirective.deleteLabels(namespace, id, discovery.labels)
-      } yield ()
-      _ <- if (existsInProxy) discoveryDirective.discoveryClient.deleteDiscovery(proxy, id) else Future.unit
-      _ <- db.run(actions.transactionally)
-    } yield resultDirective.success()
+          _ <- if (existsInProxy) {
+            tables.discoveryPublications += DiscoveryTables.toDiscoveryPublicationRecord(discovery, PublishAction.Delete, request.metadata)
+          } else DBIO.successful(())
+          // Labels are removed in both the hard-delete and soft-delete cases.
+          _ <- labelDirective.deleteLabels(namespace, id, discovery.labels)
+        } yield ()
+        _ <- if (existsInProxy) discoveryDirective.discoveryClient.deleteDiscovery(proxy, id) else Future.unit
+        _ <- db.run(actions.transactionally)
+      } yield resultDirective.success()
+    }
   }
 
 }

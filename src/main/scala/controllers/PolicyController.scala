@@ -265,6 +265,7 @@ class PolicyController @Inject()(json4s: Json4s,
         result = policy.copy(
           published = false,
           publishTime = None,
+          lastPublishTime = policy.publishTime.orElse(policy.lastPublishTime),
           operator = request.client
         )
         // This only describes the database changes. Nothing runs until db.run below, after the
@@ -272,8 +273,8 @@ class PolicyController @Inject()(json4s: Json4s,
         actions = for {
           _ <- tables.policies
             .filter(_.id === id)
-            .map(it => (it.publishTime, it.published, it.operator))
-            .update((result.publishTime, result.published, result.operator))
+            .map(it => (it.publishTime, it.lastPublishTime, it.published, it.operator))
+            .update((result.publishTime, result.lastPublishTime, result.published, result.operator))
           // A Delete publication record is written only when the proxy actually held the policy.
           _ <- if (existInProxy) {
             tables.policyPublications +=
@@ -291,41 +292,43 @@ class PolicyController @Inject()(json4s: Json4s,
   }
 
   def delete(namespace: String, id: String) = realmAction.async { implicit request =>
-    for {
-      proxy <- namespaceDirective.proxyServerOf(namespace)
-      (policy, existInProxy) <- policyDirective.checkPolicy(proxy, id)
-      // This runs before any row, label or proxy change is made.
-      _ <- policyDirective.preDeletePolicy(policy)
-      actions = for {
-        // a policy that was never published is removed, otherwise it is only marked as deleted
-        _ <- if (!existInProxy && !policy.lastPublishTime.exists(_ > 0)) {
-          // For example, a policy that is absent from the proxy and whose lastPublishTime is None
-          // or 0 is removed. Any policy that was published at some point is soft-deleted instead,
-          // with its publish fields cleared so that its history stays meaningful.
-          tables.policies
-            .filter(_.id === id)
-            .delete
-        } else {
-          tables.policies
-            .filter(_.id === id)
-            .map(it => (it.deleted, it.modifyTime, it.publishTime, it.published, it.operator))
-            .update((true, System.currentTimeMillis, None, false, request.client))
-        }
+    realmService.checkOutOtp { _ =>
+      for {
+        proxy <- namespaceDirective.proxyServerOf(namespace)
+        (policy, existInProxy) <- policyDirective.checkPolicy(proxy, id)
+        // This runs before any row, label or proxy change is made.
+        _ <- policyDirective.preDeletePolicy(policy)
+        actions = for {
+          // a policy that was never published is removed, otherwise it is only marked as deleted
+          _ <- if (!existInProxy && !policy.lastPublishTime.exists(_ > 0)) {
+            // For example, a policy that is absent from the proxy and whose lastPublishTime is None
+            // or 0 is removed. Any policy that was published at some point is soft-deleted instead,
+            // with its publish fields cleared so that its history stays meaningful.
+            tables.policies
+              .filter(_.id === id)
+              .delete
+          } else {
+            tables.policies
+              .filter(_.id === id)
+              .map(it => (it.deleted, it.modifyTime, it.publishTime, it.published, it.operator))
+              .update((true, System.currentTimeMillis, None, false, request.client))
+          }
+          _ <- if (existInProxy) {
+            tables.policyPublications +=
+              PolicyTables.toPolicyPublicationRecord(policy, PublishAction.Delete, request.metadata)
+          } else DBIO.successful(())
+          // Labels are removed in both the hard-delete and soft-delete cases.
+          _ <- labelDirective.deleteLabels(namespace, id, policy.labels)
+        } yield ()
+        // The proxy removal happens before the transaction, so a proxy failure leaves the database
+        // untouched.
         _ <- if (existInProxy) {
-          tables.policyPublications +=
-            PolicyTables.toPolicyPublicationRecord(policy, PublishAction.Delete, request.metadata)
-        } else DBIO.successful(())
-        // Labels are removed in both the hard-delete and soft-delete cases.
-        _ <- labelDirective.deleteLabels(namespace, id, policy.labels)
-      } yield ()
-      // The proxy removal happens before the transaction, so a proxy failure leaves the database
-      // untouched.
-      _ <- if (existInProxy) {
-        policyDirective.policyClient.deletePolicy(proxy, id)
-      } else Future.unit
-      _ <- db.run(actions.transactionally)
-    } yield {
-      resultDirective.success()
+          policyDirective.policyClient.deletePolicy(proxy, id)
+        } else Future.unit
+        _ <- db.run(actions.transactionally)
+      } yield {
+        resultDirective.success()
+      }
     }
   }
 

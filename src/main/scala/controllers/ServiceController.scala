@@ -6,8 +6,8 @@
  * upstreams, policies, labels, discovery and the proxy are reached through the injected
  * directives. Writes that touch several tables (service row, host rows, labels, publication log)
  * are composed into one DBIO and run transactionally. Publishing first publishes the service's
- * upstream, that upstream's discovery and its policy to the proxy, then records the publish state,
- * then adds or resets the service on the proxy.
+ * upstream, that upstream's discovery and its policy to the proxy, then adds or resets the service
+ * on the proxy, then records the publish state.
  */
 package controllers
 
@@ -93,14 +93,13 @@ class ServiceController @Inject()(
       // is skipped and the records are empty, but the total is still reported.
       db.run(query.distinctOn(_.host).length.result.flatMap { totalCount =>
         (if (totalCount > 0 && limit > 0) {
-          // Each row is a host tuple whose first element is the host name, and only that element
-          // is returned.
-          query.drop(skip).take(limit)
-            .distinctOn(_.host)
-            .sortBy(_.host.asc)
+          // Only the host names are read, and the page is cut from the distinct, sorted names.
+          query.map(_.host).distinct
+            .sortBy(_.asc)
+            .drop(skip).take(limit)
             .result
         } else DBIO.successful(Seq.empty)).map { records =>
-          (totalCount, records.map(_._1))
+          (totalCount, records)
         }
       }).map { case (totalCount, results) =>
         resultDirective.success(
@@ -391,8 +390,8 @@ class ServiceController @Inject()(
           sslPreferred = dto.sslPreferred,
           priority = dto.priority,
           protocols = dto.protocols,
-          hosts = dto.hosts,
-          paths = dto.paths,
+          hosts = dto.hosts.distinct,
+          paths = dto.paths.distinct,
           methods = dto.methods,
           upstreamId = upstream.map(_.id),
           upstreamName = upstream.map(_.name),
@@ -500,8 +499,8 @@ class ServiceController @Inject()(
             lastPublishTime = service.publishTime.orElse(service.lastPublishTime),
             operator = request.client,
           )
-          // The publish fields and the publication log record are written in one transaction, and
-          // only after it commits is the proxy called.
+          // The proxy is called first, and only after it succeeds are the publish fields and the
+          // publication log record written in one transaction.
           actions = for {
             _ <- tables.services
               .filter(_.id === id)
@@ -518,20 +517,20 @@ class ServiceController @Inject()(
               request.metadata
             )
           } yield ()
-          _ <- db.run(actions.transactionally)
           // An existing proxy entry is reset with the new definition. Otherwise the service is
           // added.
           _ <- if (existInProxy) serviceDirective.serviceClient.resetService(
             proxy, result)
           else serviceDirective.serviceClient.addService(
             proxy, result)
+          _ <- db.run(actions.transactionally)
         } yield resultDirective.success(result)
       }
     }
   }
 
   /**
-   * Clears published and publishTime but keeps lastPublishTime, so a later delete of this service
+   * Clears published and moves publishTime into lastPublishTime, so a later delete of this service
    * is a soft delete.
    */
   def unPublish(namespace: String, id: String): Action[JValue] = {
@@ -543,14 +542,15 @@ class ServiceController @Inject()(
           result = service.copy(
             published = false,
             publishTime = None,
+            lastPublishTime = service.publishTime.orElse(service.lastPublishTime),
             operator = request.client,
           )
           // Only the publish fields and the operator change, and the service row stays.
           actions = for {
             _ <- tables.services
               .filter(_.id === id)
-              .map(it => (it.publishTime, it.published, it.operator))
-              .update((result.publishTime, result.published, result.operator))
+              .map(it => (it.publishTime, it.lastPublishTime, it.published, it.operator))
+              .update((result.publishTime, result.lastPublishTime, result.published, result.operator))
             // 仅当服务存在于网关内时才记录操作日志
             _ <- if (existInProxy) {
               tables.servicePublications += ServiceTables.toServicePublicationRecord(
@@ -578,35 +578,37 @@ class ServiceController @Inject()(
    */
   def delete(namespace: String, id: String): Action[AnyContent] = {
     realmAction.async { implicit request: RealmRequest[AnyContent] =>
-      for {
-        proxy <- namespaceDirective.proxyServerOf(namespace)
-        (service, existInProxy) <- serviceDirective.checkService(proxy, id)
-        actions = for {
-          _ <- if (existInProxy || service.lastPublishTime.exists(_ > 0)) tables.services
-            .filter(_.id === id)
-            .map(it => (it.deleted, it.modifyTime))
-            .update((true, System.currentTimeMillis)) else
-            tables.services.filter(_.id === id).delete
-          // Host rows are always removed, whichever kind of delete applies to the service row.
-          _ <- tables.serviceHosts.filter(_.serviceId === id).delete
-          // 仅当服务存在于网关内时才记录操作日志
+      realmService.checkOutOtp { _ =>
+        for {
+          proxy <- namespaceDirective.proxyServerOf(namespace)
+          (service, existInProxy) <- serviceDirective.checkService(proxy, id)
+          actions = for {
+            _ <- if (existInProxy || service.lastPublishTime.exists(_ > 0)) tables.services
+              .filter(_.id === id)
+              .map(it => (it.deleted, it.modifyTime))
+              .update((true, System.currentTimeMillis)) else
+              tables.services.filter(_.id === id).delete
+            // Host rows are always removed, whichever kind of delete applies to the service row.
+            _ <- tables.serviceHosts.filter(_.serviceId === id).delete
+            // 仅当服务存在于网关内时才记录操作日志
+            _ <- if (existInProxy) {
+              tables.servicePublications += ServiceTables.toServicePublicationRecord(
+                service,
+                PublishAction.Delete,
+                request.metadata
+              )
+            } else DBIO.successful(())
+            // Removes the service's labels, using the labels it held before deletion.
+            _ <- labelDirective.deleteLabels(
+              namespace, id, service.labels)
+          } yield ()
+          // The proxy entry is removed before the database transaction runs.
           _ <- if (existInProxy) {
-            tables.servicePublications += ServiceTables.toServicePublicationRecord(
-              service,
-              PublishAction.Delete,
-              request.metadata
-            )
-          } else DBIO.successful(())
-          // Removes the service's labels, using the labels it held before deletion.
-          _ <- labelDirective.deleteLabels(
-            namespace, id, service.labels)
-        } yield ()
-        // The proxy entry is removed before the database transaction runs.
-        _ <- if (existInProxy) {
-          serviceDirective.serviceClient.deleteService(proxy, id)
-        } else Future.unit
-        _ <- db.run(actions.transactionally)
-      } yield resultDirective.success()
+            serviceDirective.serviceClient.deleteService(proxy, id)
+          } else Future.unit
+          _ <- db.run(actions.transactionally)
+        } yield resultDirective.success()
+      }
     }
   }
 }

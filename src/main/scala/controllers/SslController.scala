@@ -326,11 +326,11 @@ class SslController @Inject()(json4s: Json4s,
 
         } yield ()
 
-        // The transaction commits before the proxy call. A failed push therefore fails the
-        // response while the row already shows published.
-        _ <- db.run(actions.transactionally)
-
+        // The proxy call runs before the transaction. A failed push therefore fails the response
+        // and leaves the row as it was.
         _ <- if (existInProxy) sslDirective.sslClient.resetSsl(proxy, result) else sslDirective.sslClient.addSsl(proxy, result)
+
+        _ <- db.run(actions.transactionally)
 
       } yield resultDirective.success(result)
 
@@ -338,7 +338,7 @@ class SslController @Inject()(json4s: Json4s,
   }
 
   /**
-   * Clears the published flag and publishTime but keeps lastPublishTime. A Delete history record
+   * Clears the published flag and moves publishTime into lastPublishTime. A Delete history record
    * is written only when the proxy held the certificate.
    */
   def unPublish(namespace: String, id: String): Action[AnyContent] = realmAction.async { implicit request =>
@@ -352,13 +352,14 @@ class SslController @Inject()(json4s: Json4s,
         result = ssl.copy(
           published = false,
           publishTime = None,
+          lastPublishTime = ssl.publishTime.orElse(ssl.lastPublishTime),
           operator = request.client
         )
 
         actions = for {
           _ <- ssls.filter(_.id === id)
-            .map(param => (param.publishTime, param.published, param.operator))
-            .update((result.publishTime, result.published, result.operator))
+            .map(param => (param.publishTime, param.lastPublishTime, param.published, param.operator))
+            .update((result.publishTime, result.lastPublishTime, result.published, result.operator))
 
           _ <- if (!existInProxy) DBIO.successful(()) else {
             sslPublications += SslTables.toSslPublicationRecord(namespace, result, PublishAction.Delete, request.metadata)
@@ -383,42 +384,44 @@ class SslController @Inject()(json4s: Json4s,
    */
   def delete(namespace: String, id: String): Action[AnyContent] = realmAction.async { implicit request =>
 
-    for {
+    realmService.checkOutOtp { _ =>
+      for {
 
-      proxy <- namespaceDirective.proxyServerOf(namespace)
-      (ssl, existInProxy) <- sslDirective.checkSsl(proxy, id)
+        proxy <- namespaceDirective.proxyServerOf(namespace)
+        (ssl, existInProxy) <- sslDirective.checkSsl(proxy, id)
 
-      actions = for {
+        actions = for {
 
-        // not in the proxy and never published: remove the row, otherwise mark it as deleted
-        _ <- if (!existInProxy && !ssl.lastPublishTime.exists(_ > 0L)) {
+          // not in the proxy and never published: remove the row, otherwise mark it as deleted
+          _ <- if (!existInProxy && !ssl.lastPublishTime.exists(_ > 0L)) {
 
-          // For example, an entry that is absent from the proxy and has lastPublishTime None or
-          // Some(0) is removed outright.
-          ssls.filter(_.id === id).delete
-        } else {
+            // For example, an entry that is absent from the proxy and has lastPublishTime None or
+            // Some(0) is removed outright.
+            ssls.filter(_.id === id).delete
+          } else {
 
-          // The soft delete keeps the row for history. It stays visible to list when deleted=true,
-          // but it no longer blocks name reuse.
-          ssls.filter(_.id === id)
-            .map(param => (param.deleted, param.modifyTime, param.publishTime, param.published, param.operator))
-            .update((true, System.currentTimeMillis, None, false, request.client))
-        }
+            // The soft delete keeps the row for history. It stays visible to list when deleted=true,
+            // but it no longer blocks name reuse.
+            ssls.filter(_.id === id)
+              .map(param => (param.deleted, param.modifyTime, param.publishTime, param.published, param.operator))
+              .update((true, System.currentTimeMillis, None, false, request.client))
+          }
 
-        _ <- if (!existInProxy) DBIO.successful(()) else {
-          // The history record is built from the state before deletion, as returned by checkSsl.
-          sslPublications += SslTables.toSslPublicationRecord(namespace, ssl, PublishAction.Delete, request.metadata)
-        }
+          _ <- if (!existInProxy) DBIO.successful(()) else {
+            // The history record is built from the state before deletion, as returned by checkSsl.
+            sslPublications += SslTables.toSslPublicationRecord(namespace, ssl, PublishAction.Delete, request.metadata)
+          }
 
-        _ <- labelDirective.deleteLabels(namespace, id, ssl.labels)
+          _ <- labelDirective.deleteLabels(namespace, id, ssl.labels)
 
-      } yield ()
+        } yield ()
 
-      _ <- if (existInProxy) sslDirective.sslClient.deleteSsl(proxy, id) else Future.unit
+        _ <- if (existInProxy) sslDirective.sslClient.deleteSsl(proxy, id) else Future.unit
 
-      _ <- db.run(actions.transactionally)
+        _ <- db.run(actions.transactionally)
 
-    } yield resultDirective.success()
+      } yield resultDirective.success()
+    }
   }
 
 }

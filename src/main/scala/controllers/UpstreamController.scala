@@ -140,16 +140,17 @@ class UpstreamController @Inject() (
         records <- {
           if (totalCount > 0 && limit > 0) {
             query
+              .map(_.host)
+              .distinct
+              .sortBy(_.asc)
               .drop(skip)
               .take(limit)
-              .distinctOn(_.host)
-              .sortBy(_.host.asc)
               .result
           } else {
             DBIO.successful(Seq.empty)
           }
         }
-      } yield (totalCount, records.map(_.host)))
+      } yield (totalCount, records))
     } yield {
       // Every list endpoint answers with the same two keys, total_count and records.
       resultDirective.success(
@@ -506,12 +507,13 @@ class UpstreamController @Inject() (
         result = upstream.copy(
           published = false,
           publishTime = None,
+          lastPublishTime = upstream.publishTime.orElse(upstream.lastPublishTime),
           operator = request.client)
         actions = for {
           _ <- tables.upstreams
             .filter(_.id === id)
-            .map { c => (c.publishTime, c.published, c.operator) }
-            .update(result.publishTime, result.published, result.operator)
+            .map { c => (c.publishTime, c.lastPublishTime, c.published, c.operator) }
+            .update(result.publishTime, result.lastPublishTime, result.published, result.operator)
           _ <- {
             if (existInProxy) {
               tables.upstreamPublications += UpstreamTables.toUpstreamPublicationRecord(
@@ -537,39 +539,41 @@ class UpstreamController @Inject() (
    * whole deletion.
    */
   def delete(namespace: String, id: String) = realmAction.async { implicit request =>
-    for {
-      proxy <- namespaceDirective.proxyServerOf(namespace)
-      (upstream, existInProxy) <- upstreamDirective.checkUpstream(proxy, id)
-      _ <- upstreamDirective.preDeleteUpstream(upstream)
-      actions = for {
-        _ <-
-          if (existInProxy || upstream.lastPublishTime.exists(_ > 0L)) {
-            tables.upstreams
-              .filter(_.id === id)
-              .map(record => (record.deleted, record.modifyTime))
-              .update((true, System.currentTimeMillis()))
-          } else {
-            tables.upstreams.filter(_.id === id).delete
+    realmService.checkOutOtp { _ =>
+      for {
+        proxy <- namespaceDirective.proxyServerOf(namespace)
+        (upstream, existInProxy) <- upstreamDirective.checkUpstream(proxy, id)
+        _ <- upstreamDirective.preDeleteUpstream(upstream)
+        actions = for {
+          _ <-
+            if (existInProxy || upstream.lastPublishTime.exists(_ > 0L)) {
+              tables.upstreams
+                .filter(_.id === id)
+                .map(record => (record.deleted, record.modifyTime))
+                .update((true, System.currentTimeMillis()))
+            } else {
+              tables.upstreams.filter(_.id === id).delete
+            }
+          _ <- tables.upstreamEndpoints.filter(_.upstreamId === id).delete
+          _ <- {
+            if (existInProxy) {
+              tables.upstreamPublications += UpstreamTables.toUpstreamPublicationRecord(
+                upstream,
+                PublishAction.Delete,
+                request.metadata)
+            } else DBIO.successful(())
           }
-        _ <- tables.upstreamEndpoints.filter(_.upstreamId === id).delete
+          _ <- labelDirective.deleteLabels(namespace, id, upstream.labels)
+        } yield ()
         _ <- {
+          // As in unPublish, the proxy is updated before the local transaction, which runs only if
+          // this call succeeds.
           if (existInProxy) {
-            tables.upstreamPublications += UpstreamTables.toUpstreamPublicationRecord(
-              upstream,
-              PublishAction.Delete,
-              request.metadata)
-          } else DBIO.successful(())
+            upstreamDirective.upstreamClient.deleteUpstream(proxy, id)
+          } else Future.unit
         }
-        _ <- labelDirective.deleteLabels(namespace, id, upstream.labels)
-      } yield ()
-      _ <- {
-        // As in unPublish, the proxy is updated before the local transaction, which runs only if
-        // this call succeeds.
-        if (existInProxy) {
-          upstreamDirective.upstreamClient.deleteUpstream(proxy, id)
-        } else Future.unit
-      }
-      _ <- db.run(actions.transactionally)
-    } yield resultDirective.success()
+        _ <- db.run(actions.transactionally)
+      } yield resultDirective.success()
+    }
   }
 }

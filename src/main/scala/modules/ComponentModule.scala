@@ -1,8 +1,8 @@
 /*
  * Reads components from the database and publishes them to a namespace's Dapr server. Publishing
  * stamps the publish times and operator on the component row and appends a publication record in
- * one transaction, and then calls ComponentClient to add or reset the component on the server. The
- * transaction commits before the server call, so a failed server call does not roll the row back.
+ * one transaction, after calling ComponentClient to add or reset the component on the server. The
+ * server call comes first, so a failed server call leaves the row as it was.
  * componentOf fetches one non-deleted component within a namespace, and ComponentModule binds the
  * directive.
  */
@@ -77,6 +77,11 @@ class ComponentDirective @Inject()(implicit system: ActorSystem,
       operator = request.client)
 
     for {
+      // The same flag selects reset or add on the server, so the server call matches the action
+      // stored in the publication record.
+      _ <- if (existInProxy) componentClient.resetComponent(server, result)
+      else componentClient.addComponent(server, result)
+
       // Only these four columns of the row with this id change, and the publication record is
       // inserted in the same transaction, so either both are saved or neither is. The record's
       // action is Reset when existInProxy is true and Add otherwise.
@@ -91,11 +96,6 @@ class ComponentDirective @Inject()(implicit system: ActorSystem,
             ).map(_ => ()))
         .transactionally
         )
-
-      // The same flag selects reset or add on the server, so the server call matches the action
-      // stored in the publication record.
-      _ <- if (existInProxy) componentClient.resetComponent(server, result)
-      else componentClient.addComponent(server, result)
 
     } yield result
   }

@@ -1,9 +1,9 @@
 /*
  * Publishes consumer groups stored in the database to a proxy server and looks up groups that are
  * not deleted by namespace and id. Publishing by id loads the group from the proxy's namespace and
- * asks the proxy whether it already has that id. It then updates the publish fields and appends a
- * publication record in one transaction. Only after that commit does it add or reset the group on
- * the proxy. The module binds the directive eagerly, so it is built at application start.
+ * asks the proxy whether it already has that id. It then adds or resets the group on the proxy.
+ * Only after that call succeeds does it update the publish fields and append a publication record
+ * in one transaction. The module binds the directive eagerly, so it is built at application start.
  */
 package modules
 
@@ -59,13 +59,11 @@ class ConsumerGroupDirective @Inject()(implicit system: ActorSystem, resultDirec
       _ <- consumerGroupTables.consumerGroupPublications += ConsumerGroupTables.toConsumerGroupPublicationRecord(result, if (existInProxy) PublishAction.Reset else PublishAction.Add, request.metadata)
     } yield ()).transactionally
 
-    // If the proxy call fails, the returned future fails but the committed rows stay.
-    db.run(actions).flatMap { _ =>
-      (if (existInProxy)
-        consumerGroupClient.resetConsumerGroup(proxy, result)
-      else
-        consumerGroupClient.addConsumerGroup(proxy, result)).map(_ => result)
-    }
+    // The proxy is called first; if that call fails, the returned future fails and no row changes.
+    (if (existInProxy)
+      consumerGroupClient.resetConsumerGroup(proxy, result)
+    else
+      consumerGroupClient.addConsumerGroup(proxy, result)).flatMap(_ => db.run(actions)).map(_ => result)
   }
 
   /**

@@ -1,8 +1,8 @@
 /*
  * Publishes a stored consumer to a proxy server. It loads the live database record by namespace
- * and id, then asks the proxy whether the consumer already exists. Next it writes the publish
- * fields and a publication history row in one transaction, and only then sends either a reset or
- * an add to the proxy. ConsumerModule binds the directive eagerly, so its database and client
+ * and id, then asks the proxy whether the consumer already exists. Next it sends either a reset or
+ * an add to the proxy, and only then writes the publish fields and a publication history row in
+ * one transaction. ConsumerModule binds the directive eagerly, so its database and client
  * handles are created at application start.
  */
 package modules
@@ -56,9 +56,13 @@ class ConsumerDirective @Inject()(implicit system: ActorSystem, resultDirective:
       lastPublishTime = consumer.publishTime.orElse(consumer.lastPublishTime),
       operator = request.client
     )
-    // The update and the history insert run transactionally, so both are written or neither is.
-    // The update matches on id only.
-    db.run {
+    // The proxy is called first. If this call fails, the returned future fails and the database is
+    // left as it was.
+    (if (existInProxy) consumerClient.resetConsumer(proxy, result)
+    else consumerClient.addConsumer(proxy, result))
+      .flatMap(_ => db.run {
+        // The update and the history insert run transactionally, so both are written or neither is.
+        // The update matches on id only.
         consumers
           .filter(_.id === consumer.id)
           .map(it => (it.publishTime, it.lastPublishTime, it.published, it.operator))
@@ -71,12 +75,6 @@ class ConsumerDirective @Inject()(implicit system: ActorSystem, resultDirective:
             )).map(_ => {})
           }
           .transactionally
-      }
-      .flatMap(_ => {
-        // The proxy is called only after the transaction commits. If this call fails, the returned
-        // future fails but the database still shows the consumer as published.
-        if (existInProxy) consumerClient.resetConsumer(proxy, result)
-        else consumerClient.addConsumer(proxy, result)
       })
       .map(_ => result)
   }

@@ -1,8 +1,8 @@
 /*
  * Publishes stored data sources to a namespace's proxy server and looks them up in the database. A
  * publish resolves the namespace to its proxy, loads the data source and asks the proxy whether it
- * already holds it. It then publishes any referenced upstream, records the publication in one
- * database transaction, and finally sends the proxy either a reset or an add. Every step is
+ * already holds it. It then publishes any referenced upstream, sends the proxy either a reset or
+ * an add, and finally records the publication in one database transaction. Every step is
  * chained as a future, so a failure at any step stops the later ones.
  */
 package modules
@@ -87,14 +87,14 @@ class DataSourceDirective @Inject()(implicit system: ActorSystem,
           upstreamDirective.publishUpstream(server, upstreamId.get)
         case _ => Future.unit
       }
-      // The transaction commits before the proxy is contacted, so the publication is stored before
-      // the proxy receives the data source.
-      _ <- db.run(actions.transactionally)
+      // The proxy receives the data source before the transaction runs, so the publication is
+      // stored only once the proxy holds it.
       _ <- if (existInProxy) {
         dataSourceClient.resetDataSource(server, result)(system.dispatcher, namespaceDirective.format)
       } else {
         dataSourceClient.addDataSource(server, result)(system.dispatcher, namespaceDirective.format)
       }
+      _ <- db.run(actions.transactionally)
     } yield result
   }
 

@@ -1,8 +1,8 @@
 /*
  * Manages discovery rows stored through Slick and their publication to a proxy server. Publishing
  * resolves a namespace to its proxy, loads the non-deleted discovery, and asks the proxy whether
- * it already holds that id. It then updates the row and inserts a publication record in one
- * transaction before calling add or reset on the proxy. Every lookup filters by namespace and
+ * it already holds that id. It then calls add or reset on the proxy before it updates the row and
+ * inserts a publication record in one transaction. Every lookup filters by namespace and
  * skips rows flagged deleted.
  */
 package modules
@@ -91,13 +91,13 @@ class DiscoveryDirective @Inject()(implicit system: ActorSystem,
         )
     } yield ()).transactionally
 
-    // The proxy is called only after the transaction commits; if that call fails, the returned
-    // Future fails but the database changes stay committed.
-    db.run(actions)
-      .flatMap(_ => existInProxy match {
-        case false => discoveryClient.addDiscovery(proxy, result)
-        case true => discoveryClient.resetDiscovery(proxy, result)
-      })
+    // The proxy is called before the transaction; if that call fails, the returned Future fails
+    // and the database is not changed.
+    (existInProxy match {
+      case false => discoveryClient.addDiscovery(proxy, result)
+      case true => discoveryClient.resetDiscovery(proxy, result)
+    })
+      .flatMap(_ => db.run(actions))
       .map(_ => result)
   }
 

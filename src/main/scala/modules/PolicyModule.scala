@@ -1,8 +1,7 @@
 /*
  * Looks up policies in the database by namespace and id, checks whether a namespace's proxy server
- * already holds them, and publishes them. Publishing runs a transaction that marks the row
- * published and appends a publication record, then pushes the policy to the proxy as an add or a
- * reset. The publishPolicy overloads chain from namespace to proxy to policy, each step waiting on
+ * already holds them, and publishes them. Publishing pushes the policy to the proxy as an add or a
+ * reset, then runs a transaction that marks the row published and appends a publication record. The publishPolicy overloads chain from namespace to proxy to policy, each step waiting on
  * the one before it. Deletion is guarded by a check that no live service still refers to the
  * policy.
  */
@@ -90,12 +89,12 @@ class PolicyDirective @Inject()(
         request.metadata
       )
     } yield ()
-    // The transaction commits before the proxy is called, so a failed proxy call leaves the row
-    // marked published and the publication record written.
+    // The proxy is called before the transaction, so a failed proxy call leaves the row as it was
+    // and writes no publication record.
     for {
-      _ <- db.run(actions.transactionally)
       _ <- if (existInProxy) policyClient.resetPolicy(proxy, result)
       else policyClient.addPolicy(proxy, result)
+      _ <- db.run(actions.transactionally)
     } yield result
   }
 

@@ -1,8 +1,8 @@
 /*
  * Publishes, looks up and guards deletion of upstreams kept in a database, keeping each proxy
  * server in step with that data. Publishing checks the upstream (loaded by id or given) and asks
- * the proxy whether it already holds it; in one transaction it stamps the row and logs a
- * publication record, then pushes the upstream to the proxy. All queries share the one database
+ * the proxy whether it already holds it; it pushes the upstream to the proxy, then in one
+ * transaction stamps the row and logs a publication record. All queries share the one database
  * handle from DBExtension and run on the actor system's dispatcher.
  */
 package modules
@@ -80,14 +80,14 @@ class UpstreamDirective @Inject()()(implicit system: ActorSystem, pilotResultDir
         }, request.metadata)
     } yield ())
     for {
-      _ <- db.run(actions.transactionally)
-      // The proxy is called only after the transaction commits. A failed call fails the returned
-      // future but leaves the updated row and the publication record in place.
+      // The proxy is called before the transaction. A failed call fails the returned future and
+      // writes neither the row nor the publication record.
       _ <- if (existInProxy) {
         upstreamClient.resetUpstream(proxy, result)
       } else {
         upstreamClient.addUpstream(proxy, result)
       }
+      _ <- db.run(actions.transactionally)
     } yield result
   }
 

@@ -38,5 +38,9 @@ class ComponentsTest extends AppSupport {
     assertEquals(None, dapr.store.get(Component, users))
     // ComponentNotFoundException
     assertEquals(BigInt(100802), get(s"/$users").status)
+    // once published, a deleted component is kept as deleted, whether it was still published or not
+    on(orders, "delete")
+    assertEquals(List("order-ids", "user-ids"),
+      each(call("GET", "/admin/components?namespace=dev&deleted=true", session = alice).result("records")).sorted)
   }
 }

@@ -25,6 +25,8 @@ class DiscoveriesAndDataSourcesTest extends AppSupport {
     assertEquals(BigInt(0), on("discoveries", consul, "un-publish", alice).status)
     assertEquals(None, proxy.store.get(Discovery, consul))
     on("discoveries", consul, "publish", alice)
+    // delete, like unpublish, needs the one-time window (NeedVerifyPasswordException)
+    assertEquals(BigInt(100016), on("discoveries", consul, "delete", login("alice", "Alice123").session).status)
     assertEquals(BigInt(0), on("discoveries", consul, "delete", alice).status)
     assertEquals(None, proxy.store.get(Discovery, consul))
     assertEquals(List("delete", "add", "delete", "add"), actions("discoveries", consul, alice))

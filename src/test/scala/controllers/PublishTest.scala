@@ -1,18 +1,28 @@
 package controllers
 
+import beldelin.proxy.v1.AddSslRequest
+import io.grpc.Status
+import org.apache.pekko.grpc.GrpcServiceException
 import org.json4s.jackson.JsonMethods.{compact, parse}
 import org.json4s.jackson.Serialization.write
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.mvc.Session
 import scalapb.{GeneratedMessage, GeneratedMessageCompanion}
+import stubs.ProxyServerStub
 
+import scala.concurrent.Future
 import scala.io.Source
 
 /** Upstreams, services, policies and SSL certificates of namespace dev, published to the proxy stand-in. */
 class PublishTest extends AppSupport {
   lazy val setUp: Answer = initialize(proxyPort, daprPort)
   var alice: Session = Session()
+  // the proxy refuses to add a certificate named "refused"
+  override lazy val proxy: ProxyServerStub = new ProxyServerStub {
+    override def addSsl(in: AddSslRequest) =
+      if (in.payload.exists(_.name == "refused")) Future.failed(new GrpcServiceException(Status.INVALID_ARGUMENT)) else super.addSsl(in)
+  }
 
   @BeforeEach def signIn(): Unit = { setUp; alice = aliceWithOtp() }
 
@@ -110,6 +120,23 @@ class PublishTest extends AppSupport {
     assertEquals(BigInt(100702), post("/admin/ssls", ssl("bad-cert", cert = "not a certificate")).status)
     val site = add("ssls", ssl("site-k"))
     assertEquals(BigInt(100702), post(s"/admin/ssls/$site", ssl("site-k", key = cert)).status)
+    // a certificate the proxy refuses stays unpublished, with no history
+    val refused = add("ssls", ssl("refused"))
+    assertEquals(BigInt(100000), post(s"/admin/ssls/$refused/publish").status)
+    assertFalse(ok(get(s"/admin/ssls/$refused")).result("published").extract[Boolean])
+    assertEquals(Nil, records(ok(get(s"/admin/ssls/$refused/histories")), "publish_action"))
+  }
+
+  @Test def hostsPaged(): Unit = {
+    // two services name one host, two endpoints of an upstream too: the pages follow the distinct host names
+    val up = add("upstreams", """{"name":"twice","type":"roundrobin","protocol":"http",
+      |"nodes":[{"host":"10.0.4.1","port":80},{"host":"10.0.4.1","port":81},{"host":"10.0.4.2","port":80}]}""".stripMargin)
+    List(("one", "a.page.test"), ("two", "a.page.test"), ("three", "b.page.test")).foreach { case (name, host) => add("services", service(name, host, up)) }
+    for (kind <- List("services", "upstreams")) {
+      val all = records(ok(get(s"/admin/$kind/hosts")), "")
+      val paged = all.indices.flatMap(skip => records(ok(call("GET", s"/admin/$kind/hosts?namespace=dev&skip=$skip&limit=1", session = alice)), ""))
+      assertEquals(all, paged.toList)
+    }
   }
 
   @Test def deleteRefusedWhileAServiceUsesIt(): Unit = {

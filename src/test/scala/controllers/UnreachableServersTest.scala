@@ -30,6 +30,8 @@ class UnreachableServersTest extends AppSupport {
     for (verb <- Seq("un-publish", "delete")) assertEquals(down, on("components", component, verb))
     assertFalse(published("components", component))
     assertEquals(down, on("components", component, "publish"))
+    assertFalse(published("components", component))
+    assertEquals(0, call("GET", s"/admin/components/$component/histories?namespace=dev", session = alice).result("total_count").extract[Int])
 
     assertEquals(down, failed(call("POST", "/global/namespaces/dev/recover", session = login("root", "Passw0rd", global = true).session)))
   }
