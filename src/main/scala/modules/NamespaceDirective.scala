@@ -266,8 +266,8 @@ class NamespaceDirective @Inject()(realmService: RealmService,
 
   /**
    * Uses one link query (links not deleted) for all ids and one namespace query for the distinct
-   * names, then joins them in memory. For example, links (a1,n1), (a1,n2), (a2,n1) with n2 deleted give a1 -> [n1]
-   * and a2 -> [n1]. Ids with no links are absent from the map.
+   * names, then joins them in memory. For example, links (a1,n1), (a1,n2), (a2,n1) with n2 deleted
+   * give a1 -> [n1] and a2 -> [n1]. Ids with no links are absent from the map.
    */
   def adminNamespacesOf(adminIds: Seq[String])(implicit formats: Formats): Future[Map[String, Seq[Namespace]]] = {
     for {
