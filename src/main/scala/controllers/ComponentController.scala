@@ -4,8 +4,8 @@
  * writes use Slick queries on ComponentTables. Every write combines the component row with its
  * label changes and, for publishing actions, a publication record, all in one transaction.
  * Publish, unpublish and delete first pass through checkOutOtp. They then resolve the namespace's
- * proxy with daprServerOf and call componentClient against it, so the database and the remote side
- * change together.
+ * Dapr server with daprServerOf and call componentClient against it, so the database and the remote
+ * side change together.
  */
 package controllers
 
@@ -159,11 +159,11 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
   def reset(namespace: String, id: String) = async(parser) { implicit request =>
     val dto = request.body.extract[ComponentDto]
     for {
-      consumer <- componentDirective.componentOf(namespace, id)
+      component <- componentDirective.componentOf(namespace, id)
       // An unchanged name needs no check; otherwise the check excludes this component's own id so
       // it cannot conflict with itself.
       exists <- {
-        if (consumer.name == dto.name) Future.successful(false)
+        if (component.name == dto.name) Future.successful(false)
         else db.run(tables.components.filter(_.namespace === namespace).filter(_.name === dto.name)
           .filterNot(_.id === id).filter(_.deleted === false).exists.result)
       }
@@ -171,7 +171,7 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
       group <- groupDirective.groupOf(namespace, dto.group)
       // Copies over the stored component, so id, namespace, type and publish fields are kept while
       // the edited fields and modifyTime are replaced.
-      result = consumer.copy(name = dto.name, desc = dto.desc, labels = dto.labels.distinct,
+      result = component.copy(name = dto.name, desc = dto.desc, labels = dto.labels.distinct,
         group = group.map(_.id), groupName = group.map(_.name),
         componentOptions = ComponentOptions.fromJsonMap(dto.componentType, dto.componentOptions),
         modifyTime = System.currentTimeMillis(), operator = request.client)
@@ -180,7 +180,7 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
         _ <- tables.components.insertOrUpdate(ComponentTables.toComponentRecord(result,
           group.map(_.sort).getOrElse(MaxSort)))
         // The previous labels are passed along with the new ones for the label reset.
-        _ <- resetLabels(namespace, result.id, result.labels, LabelCatalog.consumer, consumer.labels)
+        _ <- resetLabels(namespace, result.id, result.labels, LabelCatalog.consumer, component.labels)
       } yield ()
       _ <- db.run(actions.transactionally)
     } yield success(result)
@@ -189,7 +189,7 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
   def publish(namespace: String, id: String) = async { implicit request =>
     checkOutOtp { _ =>
       for {
-        proxy <- daprServerOf(namespace)
+        daprServer <- daprServerOf(namespace)
         component <- componentDirective.componentOf(namespace, id)
         // lastPublishTime takes the outgoing publishTime when there is one; e.g. publishTime
         // Some(100) and lastPublishTime Some(50) give lastPublishTime Some(100) and a fresh
@@ -207,7 +207,7 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
         } yield ()
         // resetComponent runs before the transaction, so a failing remote call leaves the row
         // unchanged and stores no Reset record.
-        response <- componentClient.resetComponent(proxy, result)
+        _ <- componentClient.resetComponent(daprServer, result)
         _ <- db.run(actions.transactionally)
       } yield success(result)
     }
@@ -216,7 +216,7 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
   def unPublish(namespace: String, id: String) = async { implicit request =>
     checkOutOtp { _ =>
       for {
-        proxy <- daprServerOf(namespace)
+        daprServer <- daprServerOf(namespace)
         component <- componentDirective.componentOf(namespace, id)
         // The publishTime moves into lastPublishTime, so the delete branch still sees this component
         // as once published.
@@ -230,7 +230,7 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
         } yield ()
         // The remote delete runs first; if it fails the future fails and no database change is
         // made.
-        _ <- componentClient.deleteComponent(proxy, id)
+        _ <- componentClient.deleteComponent(daprServer, id)
         _ <- db.run(actions.transactionally)
       } yield success(result)
     }
@@ -239,7 +239,7 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
   def delete(namespace: String, id: String) = async { implicit request =>
     checkOutOtp { _ =>
       for {
-        proxy <- daprServerOf(namespace)
+        daprServer <- daprServerOf(namespace)
         component <- componentDirective.componentOf(namespace, id)
         actions = for {
           _ <- {
@@ -261,7 +261,7 @@ class ComponentController @Inject()(json4s: Json4s, realmAction: RealmAction, re
         } yield ()
         // As in unPublish, the remote component is removed before the transaction, so a remote
         // failure leaves the database untouched.
-        _ <- componentClient.deleteComponent(proxy, id)
+        _ <- componentClient.deleteComponent(daprServer, id)
         _ <- db.run(actions.transactionally)
       } yield success()
     }
