@@ -37,7 +37,7 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
                                         labelDirective: ResourceLabelDirective,
                                         groupDirective: ResourceGroupDirective,
                                         namespaceDirective: NamespaceDirective,
-                                        consumerDirective: ConsumerGroupDirective,
+                                        consumerGroupDirective: ConsumerGroupDirective,
                                         system: ActorSystem,
                                         cc: ControllerComponents)
                                        (implicit ec: ExecutionContext) extends AbstractController(cc) {
@@ -138,7 +138,7 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
    */
   def get(namespace: String, id: String): Action[AnyContent] = realmAction.async { _ =>
     for {
-      result <- consumerDirective.consumerGroupOf(namespace, id)
+      result <- consumerGroupDirective.consumerGroupOf(namespace, id)
       // The group name is resolved again here, so the detail view shows the group's current name.
       groupName <- groupDirective.groupNameOf(namespace, result.group)
     } yield {
@@ -192,9 +192,9 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
   def reset(namespace: String, id: String): Action[JValue] = realmAction.async(json4s.parser) { implicit request: RealmRequest[JValue] =>
     val dto = request.body.extract[ConsumerGroupDto]
     for {
-      consumer <- consumerDirective.consumerGroupOf(namespace, id)
+      consumerGroup <- consumerGroupDirective.consumerGroupOf(namespace, id)
       // The uniqueness query runs only when the name changes, and it excludes this row.
-      exists <- if (consumer.name == dto.name) Future.successful(false) else {
+      exists <- if (consumerGroup.name == dto.name) Future.successful(false) else {
         db.run(tables.consumerGroups
           .filter(_.namespace === namespace)
           .filter(_.name === dto.name)
@@ -203,7 +203,7 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
       }
       _ <- if (exists) Future.failed(new ConsumerGroupExistsException(dto.name)) else Future.unit
       group <- groupDirective.groupOf(namespace, dto.group)
-      result = consumer.copy(
+      result = consumerGroup.copy(
         name = dto.name,
         desc = dto.desc,
         group = group.map(_.id),
@@ -219,7 +219,7 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
           .insertOrUpdate(ConsumerGroupTables.toConsumerGroupRecord(result, group
             .map(_.sort).getOrElse(ResourceGroupProtocol.MaxSort)))
         // The previous labels are passed so the label directive can compare them with the new set.
-        _ <- labelDirective.resetLabels(namespace, result.id, result.labels, LabelCatalog.consumer, consumer.labels)
+        _ <- labelDirective.resetLabels(namespace, result.id, result.labels, LabelCatalog.consumer, consumerGroup.labels)
       } yield ()
       _ <- db.run(actions.transactionally)
     } yield {
@@ -235,10 +235,10 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
     realmService.checkOutOtp(_ => {
       for {
         proxy <- namespaceDirective.proxyServerOf(namespace)
-        (consumerGroup, existInProxy) <- consumerDirective.checkConsumerGroup(proxy, id)
-        consumer <- consumerDirective.publishConsumerGroup(proxy, consumerGroup, existInProxy)
+        (consumerGroup, existInProxy) <- consumerGroupDirective.checkConsumerGroup(proxy, id)
+        result <- consumerGroupDirective.publishConsumerGroup(proxy, consumerGroup, existInProxy)
       } yield {
-        success(consumer)
+        success(result)
       }
     })
   }
@@ -250,12 +250,12 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
     realmService.checkOutOtp(_ => {
       for {
         proxy <- namespaceDirective.proxyServerOf(namespace)
-        (consumer, existInProxy) <- consumerDirective.checkConsumerGroup(proxy, id)
+        (consumerGroup, existInProxy) <- consumerGroupDirective.checkConsumerGroup(proxy, id)
         // Only the publish times, published and operator change; publishTime moves into lastPublishTime.
-        result = consumer.copy(
+        result = consumerGroup.copy(
           published = false,
           publishTime = None,
-          lastPublishTime = consumer.publishTime.orElse(consumer.lastPublishTime),
+          lastPublishTime = consumerGroup.publishTime.orElse(consumerGroup.lastPublishTime),
           operator = request.client)
         actions = for {
           _ <- tables.consumerGroups.filter(_.id === id)
@@ -267,7 +267,7 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
         } yield ()
         // The proxy is called before the transaction runs, so a failed proxy call leaves the
         // stored row unchanged.
-        _ <- if (existInProxy) consumerDirective.consumerGroupClient
+        _ <- if (existInProxy) consumerGroupDirective.consumerGroupClient
           .deleteConsumerGroup(proxy, id) else Future.unit
         _ <- db.run(actions.transactionally)
       } yield success(result)
@@ -281,12 +281,12 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
     realmService.checkOutOtp { _ =>
       for {
         proxy <- namespaceDirective.proxyServerOf(namespace)
-        (consumer, existInProxy) <- consumerDirective.checkConsumerGroup(proxy, id)
+        (consumerGroup, existInProxy) <- consumerGroupDirective.checkConsumerGroup(proxy, id)
         actions = for {
           // A group that is not in the proxy and has never been published (lastPublishTime missing
           // or not above 0) is removed outright; any other group is only marked deleted, which keeps
           // its row for history.
-          _ <- if (!existInProxy && !consumer.lastPublishTime.exists(_ > 0)) {
+          _ <- if (!existInProxy && !consumerGroup.lastPublishTime.exists(_ > 0)) {
             tables.consumerGroups.filter(_.id === id).delete
           } else {
             tables.consumerGroups.filter(_.id === id)
@@ -294,12 +294,12 @@ class ConsumerGroupController @Inject()(json4s: Json4s,
               .update(true, System.currentTimeMillis(), None, false, request.client)
           }
           _ <- if (existInProxy) tables.consumerGroupPublications += ConsumerGroupTables
-            .toConsumerGroupPublicationRecord(consumer, PublishAction.Delete, request.metadata) else DBIO.successful(())
+            .toConsumerGroupPublicationRecord(consumerGroup, PublishAction.Delete, request.metadata) else DBIO.successful(())
           // Labels are removed in both cases.
-          _ <- labelDirective.deleteLabels(namespace, id, consumer.labels)
+          _ <- labelDirective.deleteLabels(namespace, id, consumerGroup.labels)
         } yield ()
         // As in unPublish, the proxy is changed first and the rows are changed afterwards.
-        _ <- if (existInProxy) consumerDirective.consumerGroupClient.deleteConsumerGroup(proxy, id)
+        _ <- if (existInProxy) consumerGroupDirective.consumerGroupClient.deleteConsumerGroup(proxy, id)
         else Future.unit
         _ <- db.run(actions.transactionally)
       } yield success()
