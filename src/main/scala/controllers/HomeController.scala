@@ -126,11 +126,11 @@ class HomeController @Inject() (
         dto.globalAdmin.name,
         dto.globalAdmin.username,
         password.password)
-      actions1 = tables.securityUsers += toSecurityUserRecord(globalAdmin)
-      actions2 <- namespaceDirective.addNamespace(dto.namespace, dto.proxies, dto.daprs, Some(dto.admin))
+      addGlobalAdmin = tables.securityUsers += toSecurityUserRecord(globalAdmin)
+      addNamespace <- namespaceDirective.addNamespace(dto.namespace, dto.proxies, dto.daprs, Some(dto.admin))
       actions = for {
-        _ <- actions1
-        result <- actions2
+        _ <- addGlobalAdmin
+        result <- addNamespace
       } yield result
       result <- db.run(actions.transactionally)
     } yield resultDirective.success(Map(
