@@ -376,10 +376,10 @@ object CommonTraceController {
       }
     } else if (record.tags.contains("upstream.uri")) {
       val host   = record.tags.get("upstream.host").filter(nonEmpty).getOrElse("")
-      val post   = record.tags.get("upstream.port").filter(nonEmpty).map(it => s":$it").getOrElse("")
+      val port   = record.tags.get("upstream.port").filter(nonEmpty).map(it => s":$it").getOrElse("")
       val method = record.tags.get("upstream.method").filter(nonEmpty).map(it => s"$it ").getOrElse("")
       record.tags.get("upstream.uri").filter(nonEmpty).map { it =>
-        s"$proxyServiceName$method$host$post$it"
+        s"$proxyServiceName$method$host$port$it"
       }
     } else None
 
