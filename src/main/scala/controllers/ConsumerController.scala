@@ -98,14 +98,12 @@ class ConsumerController @Inject()(json4s: Json4s,
     db.run(action).flatMap { case (totalCount, records) =>
       groupDirective
         .groupNameOf(namespace, records.map(_.group).collect { case Some(it) => it })
-        .map { groupName => (
-          groupName,
+        .map { groupName =>
           records
             .map(it => toConsumer(it))
             .map(it => it.copy(groupName = it.group.flatMap(id => groupName.get(id))))
-        )
         }
-        .map { case (_, results) =>
+        .map { results =>
           success(Map("total_count" -> totalCount, "records" -> results))
         }
     }
