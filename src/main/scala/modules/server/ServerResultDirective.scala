@@ -46,16 +46,16 @@ class ServerResultDirective @Inject()(settings: ServerSettings, system: ActorSys
     ContentTypeOf(Some(ContentTypes.JSON + "; charset=utf-8"))
   }
 
-  def plain[T](result: T, customerFormats: Seq[Serializer[_]] = Seq.empty): Result =
-    Ok(Extraction.decompose(result)(formats ++ customerFormats).underscoreCamelCaseKeysOnly)
+  def plain[T](result: T, customFormats: Seq[Serializer[_]] = Seq.empty): Result =
+    Ok(Extraction.decompose(result)(formats ++ customFormats).underscoreCamelCaseKeysOnly)
 
   def result[T](p: Promise[T])(implicit ec: ExecutionContext): Future[Result] = result(p.future)
 
-  def result[T](f: Future[T], customerFormats: Seq[Serializer[_]] = Seq.empty)(implicit ec: ExecutionContext): Future[Result] =
+  def result[T](f: Future[T], customFormats: Seq[Serializer[_]] = Seq.empty)(implicit ec: ExecutionContext): Future[Result] =
     f.map {
       // A Future[Unit] gets the fixed "Ok." body instead of a decomposed unit value.
       case _: Unit => success()
-      case x => success(x, customerFormats = customerFormats)
+      case x => success(x, customFormats = customFormats)
     } recover {
       // Any throwable becomes a failure body, sent with HTTP 200 by default.
       case x: Throwable =>
@@ -67,15 +67,15 @@ class ServerResultDirective @Inject()(settings: ServerSettings, system: ActorSys
    */
   def success(): Result = Ok(Extraction.decompose(ServerResult("Ok.")).underscoreCamelCaseKeysOnly)
 
-  def success(result: Any, status: Int = 0, customerFormats: Seq[Serializer[_]] = Seq.empty): Result =
-    Ok(Extraction.decompose(ServerResult(result, status))(formats ++ customerFormats).underscoreCamelCaseKeysOnly)
+  def success(result: Any, status: Int = 0, customFormats: Seq[Serializer[_]] = Seq.empty): Result =
+    Ok(Extraction.decompose(ServerResult(result, status))(formats ++ customFormats).underscoreCamelCaseKeysOnly)
 
   /**
    * The error stays in the body's status field while HTTP defaults to 200, and the given result
    * overwrites the one from failureWith.
    */
-  def failure(e: Throwable, result: Any = Map.empty, httpStatus: Status = Ok, customerFormats: Seq[Serializer[_]] = Seq.empty): Result = {
-    httpStatus(Extraction.decompose(failureWith(e).copy(result = result))(formats ++ customerFormats).underscoreCamelCaseKeysOnly)
+  def failure(e: Throwable, result: Any = Map.empty, httpStatus: Status = Ok, customFormats: Seq[Serializer[_]] = Seq.empty): Result = {
+    httpStatus(Extraction.decompose(failureWith(e).copy(result = result))(formats ++ customFormats).underscoreCamelCaseKeysOnly)
   }
 
   private def failureWith(e: Throwable): ServerResult = {
