@@ -30,12 +30,12 @@ class ConsumerGroupClient(system: ExtendedActorSystem) extends Extension {
     proxyClient.clientOf(proxy).addConsumerGroup(request)
   }
 
-  def resetConsumerGroup(proxy: ProxyServer, consumer: ConsumerGroup)(implicit
+  def resetConsumerGroup(proxy: ProxyServer, consumerGroup: ConsumerGroup)(implicit
       ec: ExecutionContext,
       formats: Formats
   ): Future[ResetConsumerGroupResponse] = {
     val request: ResetConsumerGroupRequest =
-      ResetConsumerGroupRequest(Some(ProxyUtils.toProxyConsumerGroup(consumer)))
+      ResetConsumerGroupRequest(Some(ProxyUtils.toProxyConsumerGroup(consumerGroup)))
     proxyClient.clientOf(proxy).resetConsumerGroup(request)
   }
 

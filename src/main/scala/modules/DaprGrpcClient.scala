@@ -24,21 +24,21 @@ class DaprGrpcClient(system: ExtendedActorSystem) extends Extension {
   private val serverMap = new ConcurrentHashMap[String, GrpcServer]
   private val clientMap = new ConcurrentHashMap[GrpcServer, DaprComponentClient]
 
-  def clientOf(proxy: DaprServer): DaprComponentClient = {
+  def clientOf(dapr: DaprServer): DaprComponentClient = {
 
     // Namespace "a" with endpoint "e" gives key "a/e".
-    val key = proxy.namespace + "/" + proxy.server.endpoint
+    val key = dapr.namespace + "/" + dapr.server.endpoint
 
     // the settings known for this key changed, so the cached client is dropped and closed
-    val server = serverMap.computeIfAbsent(key, _ => proxy.server)
-    if (proxy.server != server) {
+    val server = serverMap.computeIfAbsent(key, _ => dapr.server)
+    if (dapr.server != server) {
       Option(clientMap.remove(server)).foreach(_.close())
     }
 
     // Clients are keyed by the whole GrpcServer value, so changing host, port, deadline or size
     // limits yields a separate client; the key is pointed at these settings only when a new client
     // is built.
-    clientMap.computeIfAbsent(proxy.server, s => {
+    clientMap.computeIfAbsent(dapr.server, s => {
       val clientSettings = {
         GrpcClientSettings.connectToServiceAt(s.host, s.port)(system)
           .withDeadline(s.deadline.seconds)
@@ -48,7 +48,7 @@ class DaprGrpcClient(system: ExtendedActorSystem) extends Extension {
 
       }
       val client = DaprComponentClient(clientSettings)(system)
-      serverMap.put(key, proxy.server)
+      serverMap.put(key, dapr.server)
       client
     })
   }

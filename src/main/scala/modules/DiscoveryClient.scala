@@ -20,16 +20,16 @@ class DiscoveryClient(system: ExtendedActorSystem) extends Extension {
 
   val proxyClient = ProxyGrpcClient.apply(system)
 
-  def addDiscovery(proxy: NamespaceProtocol.ProxyServer, dataSource: DiscoveryProtocol.Discovery)(implicit ec: ExecutionContext, formats: Formats) = {
+  def addDiscovery(proxy: NamespaceProtocol.ProxyServer, discovery: DiscoveryProtocol.Discovery)(implicit ec: ExecutionContext, formats: Formats) = {
     val request = AddDiscoveryRequest(
-      Some(ProxyUtils.toProxyDiscovery(dataSource))
+      Some(ProxyUtils.toProxyDiscovery(discovery))
     )
     proxyClient.clientOf(proxy).addDiscovery(request)
   }
 
-  def resetDiscovery(proxy: NamespaceProtocol.ProxyServer, dataSource: DiscoveryProtocol.Discovery)(implicit ec: ExecutionContext, formats: Formats) = {
+  def resetDiscovery(proxy: NamespaceProtocol.ProxyServer, discovery: DiscoveryProtocol.Discovery)(implicit ec: ExecutionContext, formats: Formats) = {
     val request = ResetDiscoveryRequest(
-      Some(ProxyUtils.toProxyDiscovery(dataSource))
+      Some(ProxyUtils.toProxyDiscovery(discovery))
     )
     proxyClient.clientOf(proxy).resetDiscovery(request)
   }

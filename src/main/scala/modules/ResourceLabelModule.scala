@@ -70,9 +70,9 @@ class ResourceLabelDirective @Inject() (system: ActorSystem) {
       ownerId: String,
       labels: Seq[KeyValue],
       catalog: String,
-      eldLabels: Seq[KeyValue] = Seq.empty) = {
+      oldLabels: Seq[KeyValue] = Seq.empty) = {
     // Old labels that are not in the new set are deleted first.
-    val checkLabels = eldLabels.filterNot(labels.contains(_))
+    val checkLabels = oldLabels.filterNot(labels.contains(_))
     deleteLabels(
       namespace = namespace,
       ownerId = ownerId,
