@@ -34,8 +34,8 @@ class ConsumerGroupDirective @Inject()(implicit system: ActorSystem, resultDirec
 
   def publishConsumerGroup(proxy: ProxyServer, id: String)(implicit request: RealmRequest[_]): Future[ConsumerGroup] = {
     for {
-      (consumer, existInProxy) <- checkConsumerGroup(proxy: ProxyServer, id: String)
-      result <- publishConsumerGroup(proxy: ProxyServer, consumer: ConsumerGroup, existInProxy: Boolean)
+      (consumerGroup, existInProxy) <- checkConsumerGroup(proxy, id)
+      result <- publishConsumerGroup(proxy, consumerGroup, existInProxy)
     } yield result
   }
 
@@ -71,18 +71,18 @@ class ConsumerGroupDirective @Inject()(implicit system: ActorSystem, resultDirec
    */
   def checkConsumerGroup(proxy: ProxyServer, id: String): Future[(ConsumerGroup, Boolean)] = {
     for {
-      consumer <- consumerGroupOf(proxy.namespace, id)
+      consumerGroup <- consumerGroupOf(proxy.namespace, id)
       existInProxy <- consumerGroupClient.existConsumerGroup(proxy, id)
-    } yield (consumer, existInProxy)
+    } yield (consumerGroup, existInProxy)
   }
 
   /**
    * Skips the database read and checks the proxy using the given group's id.
    */
-  def checkConsumerGroup(proxy: ProxyServer, consumer: ConsumerGroup): Future[(ConsumerGroup, Boolean)] = {
+  def checkConsumerGroup(proxy: ProxyServer, consumerGroup: ConsumerGroup): Future[(ConsumerGroup, Boolean)] = {
     for {
-      existInProxy <- consumerGroupClient.existConsumerGroup(proxy, consumer.id)
-    } yield (consumer, existInProxy)
+      existInProxy <- consumerGroupClient.existConsumerGroup(proxy, consumerGroup.id)
+    } yield (consumerGroup, existInProxy)
   }
 
   /**
