@@ -40,7 +40,7 @@ class ResourceGroupDirective @Inject() (system: ActorSystem) {
       .filterOpt(kw.filter(Strings.nonEmpty)) { case (x, q) =>
         x.name.like(s"%$q%") || x.desc.like(s"%$q%")
       }
-      .result).map(_.map(ResourceGroupTables.toRecord).sortBy(_.sort))
+      .result).map(_.map(ResourceGroupTables.toGroup).sortBy(_.sort))
   }
   def groupOf(namespace: String, id: Option[String]): Future[Option[proto.Group]] = {
     // Without a usable id, no query runs.
@@ -54,7 +54,7 @@ class ResourceGroupDirective @Inject() (system: ActorSystem) {
       .filter(_.id === id)
       .take(1)
       .result
-      .headOption).map(_.map(ResourceGroupTables.toRecord))
+      .headOption).map(_.map(ResourceGroupTables.toGroup))
   }
 
   def groupNameOf(namespace: String, id: Option[String]): Future[Option[String]] = {

@@ -1,7 +1,7 @@
 /*
  * Maps resource groups between the protocol Group type and a Slick table row, and defines the
- * "groups" table for a given database and profile. The companion holds the row case class and two
- * overloaded toRecord conversions that copy all six fields positionally in both directions. The
+ * "groups" table for a given database and profile. The companion holds the row case class and the
+ * conversions toGroup and toRecord that copy all six fields positionally in both directions. The
  * class builds the column mapping, its unique indexes and a setup step that creates the table when
  * database metadata does not list it. Run setup before using the groups query.
  */
@@ -29,7 +29,7 @@ object ResourceGroupTables {
                                 refreshTime: Long = System.currentTimeMillis()
                               )
 
-  def toRecord(record: GroupRecord): Group =
+  def toGroup(record: GroupRecord): Group =
     Group(
       record.id,
       record.namespace,
@@ -40,8 +40,7 @@ object ResourceGroupTables {
     )
 
   /**
-   * Overload chosen by argument type; the field order must match the Group constructor since
-   * arguments are positional.
+   * The field order must match the Group constructor since arguments are positional.
    */
   def toRecord(record: Group): GroupRecord =
     GroupRecord(

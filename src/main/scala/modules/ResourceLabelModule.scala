@@ -36,7 +36,7 @@ class ResourceLabelDirective @Inject() (system: ActorSystem) {
   def allLabels(namespace: String): Future[Seq[Label]] =
     db.run(tables.labels.filter(_.namespace === namespace).result).map { records =>
       // Duplicate labels are dropped after each row is mapped to a Label.
-      records.map(ResourceLabelTables.toRecord).distinct
+      records.map(ResourceLabelTables.toLabel).distinct
     }
 
   def ownerLabels(
@@ -50,7 +50,7 @@ class ResourceLabelDirective @Inject() (system: ActorSystem) {
           .filterIf(Strings.nonEmpty(ownerId))(_.ownerId === ownerId.get)
           .result)
       .map { records =>
-        records.map(ResourceLabelTables.toRecord).distinct
+        records.map(ResourceLabelTables.toLabel).distinct
       }
 
   /**

@@ -77,9 +77,9 @@ class ResourceLabelTables(val db: JdbcBackend#DatabaseDef,
 
 object ResourceLabelTables {
   /**
-   * The owner columns are dropped here, so the reverse overload needs them passed in.
+   * The owner columns are dropped here, so toRecord needs them passed in.
    */
-  def toRecord(record: LabelRecord): Label = {
+  def toLabel(record: LabelRecord): Label = {
     Label(record.namespace,
           record.key,
           record.value,
