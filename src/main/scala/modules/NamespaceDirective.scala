@@ -105,10 +105,9 @@ class NamespaceDirective @Inject()(realmService: RealmService,
           // namespace link.
           val adm = NamespaceAdmin(id = UUIDs.uuid32(), admin.get.name, admin.get.username,
             password.password, allowNodes = admin.get.allowNodes, blockNodes = admin.get.blockNodes)
-          val result = (tables.namespaceAdmins += toNamespaceAdminRecord(adm))
+          (tables.namespaceAdmins += toNamespaceAdminRecord(adm))
             .flatMap(_ => addNamespaceLink(namespace.namespace, adm.id).map(_ => Some(adm)))
-          (password, adm, result)
-      }.map(_._3) else Future.successful(DBIO.successful(None))
+      } else Future.successful(DBIO.successful(None))
       // 4. namespace save
       actions = for {
         // The composed action runs in this order: admin insert and link, then the server

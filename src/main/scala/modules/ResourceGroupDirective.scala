@@ -66,7 +66,7 @@ class ResourceGroupDirective @Inject() (system: ActorSystem) {
         .map(_.name)
         .take(1)
         .result
-        .headOption).map(result => result)
+        .headOption)
     } else {
       Future.successful(None)
     }

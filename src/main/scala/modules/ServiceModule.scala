@@ -47,16 +47,12 @@ class ServiceDirective @Inject()(implicit system: ActorSystem, pilotResultDirect
       .filter(_.namespace === namespace)
       .filter(_.deleted === false).take(1).result.headOption).flatMap { record =>
 
-      val result = if (record.isDefined) {
+      if (record.isDefined) {
         // Future.apply turns an exception thrown by toService into a failed future.
         Future(ServiceTables.toService(record.get)(pilotResultDirective.formats))(system.dispatcher)
       } else {
         Future.failed(new ServiceNotFoundException())
       }
-
-      result.map { result =>
-        result
-      }(system.dispatcher)
     }(system.dispatcher)
   }
 
@@ -65,11 +61,7 @@ class ServiceDirective @Inject()(implicit system: ActorSystem, pilotResultDirect
       .filter(_.namespace === namespace)
       .filterIf(deleted.nonEmpty)(_.deleted === deleted.get)
       .take(ids.length).result).map { records =>
-      val results = records.map(record => ServiceTables.toService(record)(pilotResultDirective.formats))
-      (records, results)
-    }(system.dispatcher).map {
-      case (_, results) =>
-        results
+      records.map(record => ServiceTables.toService(record)(pilotResultDirective.formats))
     }(system.dispatcher)
   }
 }

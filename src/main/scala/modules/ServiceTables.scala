@@ -545,6 +545,6 @@ object ServiceTables {
    * an empty input map gives an empty JSON object.
    */
   def toServicePlugins(plugins: Map[String, Any] = Map.empty)(implicit formats: Formats): String = {
-    write(Plugin.fromJsonMap(plugins).map(it => (it.name, it)).toMap.map(it => (it._1, it._2)))
+    write(Plugin.fromJsonMap(plugins).map(it => (it.name, it)).toMap)
   }
 }

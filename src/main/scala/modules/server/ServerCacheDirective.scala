@@ -35,11 +35,7 @@ class ServerCacheDirective @Inject() (
     // A true answer stays cached for 60 seconds, so later calls skip the database until it
     // expires.
     cache.getOrElseUpdate[Boolean](Key, 60.seconds) {
-      val result = db.run(securityUsers.exists.result).map {
-        result =>
-          result
-      }
-      result
+      db.run(securityUsers.exists.result)
     } map {
       case true => true
       case _ =>
