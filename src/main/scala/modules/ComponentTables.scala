@@ -13,6 +13,7 @@ import commons.util.UUIDs
 import modules.client._
 import org.json4s.{ Formats, jackson }
 import protocol.ComponentProtocol._
+import protocol.ResourceGroupProtocol.MaxSort
 import slick.jdbc.{ JdbcBackend, JdbcProfile }
 import slick.jdbc.meta.MTable
 
@@ -261,7 +262,7 @@ class ComponentTables(val db: JdbcBackend#DatabaseDef, val profile: JdbcProfile)
     def operator: Rep[String] = column[String]("operator", O.Length(200))
 
     /** 排序 */
-    def sort: Rep[Int] = column[Int]("sort_order", O.Default(99999))
+    def sort: Rep[Int] = column[Int]("sort_order", O.Default(MaxSort))
 
     /** 组件ID */
     def id: Rep[String] = column[String]("_id", O.Length(64), O.PrimaryKey)

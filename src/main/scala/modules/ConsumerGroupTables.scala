@@ -17,6 +17,7 @@ import org.json4s.Formats
 import org.json4s.jackson.Serialization._
 import protocol.ConsumerGroupProtocol.{ConsumerGroup, ConsumerGroupPublication}
 import protocol.PluginProtocol.Plugin
+import protocol.ResourceGroupProtocol.MaxSort
 
 import scala.concurrent.{ExecutionContext, Future}
 import scala.util.Try
@@ -69,7 +70,7 @@ class ConsumerGroupTables(val db: slick.jdbc.JdbcBackend#DatabaseDef, val profil
      * The Scala name is sort but the column is sort_order. The 99999 default becomes part of the
      * generated DDL.
      */
-    def sort: Rep[Int] = column[Int]("sort_order", O.Default(99999))
+    def sort: Rep[Int] = column[Int]("sort_order", O.Default(MaxSort))
 
     def id: Rep[String] = column[String]("_id", O.Length(64), O.PrimaryKey)
 

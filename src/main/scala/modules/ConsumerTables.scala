@@ -16,6 +16,7 @@ import org.json4s.Formats
 import org.json4s.jackson.Serialization
 import protocol.ConsumerProtocol.{ Consumer, ConsumerPublication }
 import protocol.PluginProtocol
+import protocol.ResourceGroupProtocol.MaxSort
 import slick.jdbc.meta.MTable
 
 import scala.concurrent.{ ExecutionContext, Future }
@@ -202,7 +203,7 @@ class ConsumerTables(val db: slick.jdbc.JdbcBackend#DatabaseDef, val profile: sl
     /**
      * The column is named `sort_order`, not `sort`, and its DDL default is 99999.
      */
-    def sort = column[Int]("sort_order", O.Default(99999))
+    def sort = column[Int]("sort_order", O.Default(MaxSort))
 
     /**
      * Primary key column is named `_id` and is limited to 64 characters.

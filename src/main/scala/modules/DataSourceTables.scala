@@ -15,6 +15,7 @@ import modules.client.RealmRequest
 import org.json4s.Formats
 import org.json4s.jackson.Serialization._
 import protocol.DataSourceProtocol._
+import protocol.ResourceGroupProtocol.MaxSort
 import slick.jdbc.{JdbcBackend, JdbcProfile}
 import slick.jdbc.meta.MTable
 import slick.lifted.{Index, ProvenShape}
@@ -77,7 +78,7 @@ class DataSourceTables(
     /**
      * Rows inserted without a sort value get 99999.
      */
-    def sort: Rep[Int] = column[Int]("sort_order", O.Default(99999))
+    def sort: Rep[Int] = column[Int]("sort_order", O.Default(MaxSort))
 
     def id: Rep[String] = column[String]("_id", O.Length(64), O.PrimaryKey)
 

@@ -15,6 +15,7 @@ import modules.client.RealmRequest
 import org.json4s.Formats
 import org.json4s.jackson.Serialization
 import protocol.DiscoveryProtocol.{Discovery, DiscoveryOptions, DiscoveryPublication}
+import protocol.ResourceGroupProtocol.MaxSort
 import slick.jdbc.JdbcBackend
 import slick.jdbc.JdbcProfile
 import slick.jdbc.meta.MTable
@@ -241,7 +242,7 @@ class DiscoveryTables(val db: JdbcBackend#DatabaseDef, val profile: JdbcProfile)
      * The Scala field sort maps to the column "sort_order". Its 99999 default is a column default
      * used by the generated schema, not a default on DiscoveryRecord.
      */
-    def sort: Rep[Int] = column[Int]("sort_order", O.Default(99999))
+    def sort: Rep[Int] = column[Int]("sort_order", O.Default(MaxSort))
 
     /**
      * The string id is the primary key, stored in column "_id" and limited to 64 characters.

@@ -15,6 +15,7 @@ import org.json4s.Formats
 import org.json4s.jackson.Serialization.{read, write}
 import protocol.PluginProtocol.Plugin
 import protocol.PolicyProtocol.{Policy, PolicyPublication}
+import protocol.ResourceGroupProtocol.MaxSort
 import slick.jdbc.{JdbcBackend, JdbcProfile}
 import slick.jdbc.meta.MTable
 
@@ -179,7 +180,7 @@ class PolicyTables(val db: JdbcBackend#DatabaseDef, val profile: JdbcProfile)  {
     /**
      * Rows inserted without a sort value get 99999 from the column default.
      */
-    def sort = column[Int]("sort_order", O.Default(99999))
+    def sort = column[Int]("sort_order", O.Default(MaxSort))
     def id = column[String]("_id", O.Length(64), O.PrimaryKey)
 
     /**

@@ -13,6 +13,7 @@ import extensions.DBExtension
 import org.apache.pekko.actor.ActorSystem
 import play.api.inject.{Binding, Module}
 import play.api.{Configuration, Environment}
+import protocol.ResourceGroupProtocol.MaxSort
 import protocol.ResourceLabelProtocol.Label
 
 import javax.inject.{Inject, Singleton}
@@ -83,7 +84,7 @@ class ResourceLabelDirective @Inject() (system: ActorSystem) {
              namespace = namespace,
              key = it.key,
              value = it.value,
-             sort = 99999,
+             sort = MaxSort,
              ownerCatalog = catalog,
              ownerId = ownerId)
          }

@@ -15,6 +15,7 @@ import modules.client.RealmRequest
 import org.json4s.jackson.Serialization.{ read, write }
 import org.json4s.Formats
 import protocol.PluginProtocol.Plugin
+import protocol.ResourceGroupProtocol.MaxSort
 import protocol.ServiceProtocol._
 import shapeless.{ Generic, HNil }
 import slick.jdbc.JdbcBackend
@@ -129,7 +130,7 @@ class ServiceTables(
     /**
      * Stored under the column name sort_order with a DDL default of 99999.
      */
-    def sort            = column[Int]("sort_order", O.Default(99999))
+    def sort            = column[Int]("sort_order", O.Default(MaxSort))
     def id              = column[String]("_id", O.Length(64), O.PrimaryKey)
     def index_1         = index("services_idx_1", (namespace, deleted))
     def index_2         = index("services_idx_2", (upstreamId, namespace, deleted))

@@ -13,6 +13,7 @@ import commons.util.UUIDs
 import modules.client.RealmRequest
 import org.json4s._
 import org.json4s.jackson.Serialization
+import protocol.ResourceGroupProtocol.MaxSort
 import protocol.SslProtocol.{Ssl, SslPublication}
 import slick.jdbc.{JdbcBackend, JdbcProfile}
 import slick.jdbc.meta._
@@ -220,7 +221,7 @@ class SslTables(val db: JdbcBackend#DatabaseDef, val profile: JdbcProfile) {
      * The default 99999 only appears in the generated CREATE TABLE. Inserts through * always send
      * the sort value carried by the record.
      */
-    def sort: Rep[Int] = column[Int]("sort_order", O.Default(99999))
+    def sort: Rep[Int] = column[Int]("sort_order", O.Default(MaxSort))
 
     /**
      * Primary key, stored in the _id column and up to 64 characters, the same width as ssl_id in

@@ -15,6 +15,7 @@ import modules.UpstreamTables._
 import modules.client.RealmRequest
 import org.json4s.Formats
 import org.json4s.jackson.Serialization
+import protocol.ResourceGroupProtocol.MaxSort
 import shapeless.{Generic, HNil}
 import slick.jdbc.{JdbcBackend, JdbcProfile}
 import slick.jdbc.meta.MTable
@@ -307,7 +308,7 @@ class UpstreamTables(val db: JdbcBackend#DatabaseDef, val profile: JdbcProfile) 
      * The column is named sort_order in the database. The default of 99999 only affects the
      * generated DDL, because inserts through the projection always supply sort.
      */
-    def sort = column[Int]("sort_order", O.Default(99999))
+    def sort = column[Int]("sort_order", O.Default(MaxSort))
 
     def createTime = column[Long]("create_time")
 
