@@ -143,7 +143,7 @@ object PluginProtocol {
     def fromJsonStringMap(jsonMap: Map[String, String])(implicit formats: Formats): Seq[Plugin] = {
       // collect silently drops every entry the partial function does not accept, and the result
       // follows the map's iteration order, not the order of the input text.
-      jsonMap.collect(anonfunFromJsonStringMap1(formats)).toSeq
+      jsonMap.collect(pluginFromJson(formats)).toSeq
     }
 
     /**
@@ -151,14 +151,14 @@ object PluginProtocol {
      * along with formats.
      */
     def fromJsonStringMap(jsonMap: Map[String, String], disabled: Boolean)(implicit formats: Formats): Seq[Plugin] = {
-      jsonMap.collect(anonfunFromJsonStringMap2(formats, disabled)).toSeq
+      jsonMap.collect(pluginFromJsonWithDisabled(formats, disabled)).toSeq
     }
 
     /**
      * Maps a plugin name and its JSON config to the plugin case class of that name; a name with no
      * case class here is not accepted, so fromJsonStringMap drops it.
      */
-    def anonfunFromJsonStringMap1(implicit formats: Formats): PartialFunction[(String, String), Plugin] = {
+    def pluginFromJson(implicit formats: Formats): PartialFunction[(String, String), Plugin] = {
       case (Plugin.Site, json) => fromJson[Site](json)
       case (Plugin.Cors, json) => fromJson[Cors](json)
       case (Plugin.Csp, json) => fromJson[Csp](json)
@@ -196,13 +196,13 @@ object PluginProtocol {
     }
 
     /**
-     * Same mapping as anonfunFromJsonStringMap1, but the disabled field of the config is set to the
+     * Same mapping as pluginFromJson, but the disabled field of the config is set to the
      * given value before it is read, whatever the JSON says.
      */
-    def anonfunFromJsonStringMap2(formats: Formats, disabled: Boolean): PartialFunction[(String, String), Plugin] = {
-      case (name, json) if anonfunFromJsonStringMap1(formats).isDefinedAt(name -> json) =>
+    def pluginFromJsonWithDisabled(formats: Formats, disabled: Boolean): PartialFunction[(String, String), Plugin] = {
+      case (name, json) if pluginFromJson(formats).isDefinedAt(name -> json) =>
         implicit val f: Formats = formats
-        anonfunFromJsonStringMap1(formats)(name -> write(read[Map[String, Any]](json) + ("disabled" -> disabled)))
+        pluginFromJson(formats)(name -> write(read[Map[String, Any]](json) + ("disabled" -> disabled)))
     }
 
   }
