@@ -1,9 +1,4 @@
 /*
- * Builds a fixed, ordered catalogue of plugins sorted into four groups, each group carrying an
- * identifier and two display labels, one in Chinese and one in English. Every entry pairs a Plugin
- * constant with a freshly built default configuration object and two boolean flags. The catalogue
- * is a single immutable value, so everything that reads it sees the same groups in the same order.
- *
  * Models plugin settings as JSON-serializable values: header name constants, catalog entries that
  * group plugin definitions, string names for each plugin, and one case class per plugin
  * configuration. JSON objects keyed by plugin name pass through fromJsonMap, which turns each
@@ -11,28 +6,6 @@
  * instances. toJson on the trait writes any instance back using the caller's implicit Formats.
  * Each concrete plugin has a name and a disabled flag with defaults, so an instance built without
  * them takes its constant's name and starts disabled.
- *
- * Defines the configuration objects for request-handling plugins as immutable case classes that
- * share the Plugin trait, and can serialize any of them to JSON. Every field has a default except
- * the body of a mock rule, so callers can build a configuration from only the fields they need.
- * Every plugin shown defaults to disabled. The blocker types share the same reject fields (code,
- * headers, body, base64 flag) and differ only in what they match on.
- *
- * Holds the settings for the request and response plugins as case classes with defaults, so a
- * caller names only the fields it changes. Each plugin gets a name and a disabled flag from the
- * Plugin trait and writes itself to JSON with the json4s Formats the caller has in scope. Rule
- * classes have neither field and live in a plugin's rules sequence. A plugin stays disabled unless
- * it is built with disabled = false.
- *
- * Holds the configuration records for a family of plugins as immutable case classes under one
- * sealed trait, each able to render itself as JSON. Callers build a record, usually relying on the
- * defaults, then call toJson with json4s Formats in implicit scope. The shared trait gives every
- * record a name and a disabled flag, and every record defaults disabled to true, so a record built
- * without setting it stays switched off.
- *
- * Defines plugin configurations as case classes that share the Plugin trait and its JSON
- * serialization. Every plugin has disabled set to true by default, so a plugin built with only its
- * required fields is off until it is enabled explicitly.
  */
 package protocol
 
