@@ -10,13 +10,13 @@ final case class RSAKeyPairAction(keySize: Int = 1024) extends RSAAction[KeyPair
 object RSAKeyPairAction {
 
   /**
-   * This overload returns an RSAKeyPair2Action, not this class, so RSAKeyPairAction(modulus,
-   * exponent) builds the other action.
+   * This overload returns an RSAKeyPairByModulusAction, not this class, so
+   * RSAKeyPairAction(modulus, exponent) builds the other action.
    */
-  def apply(modulus: String, exponent: String): RSAKeyPair2Action =
-    RSAKeyPair2Action(modulus, exponent)
+  def apply(modulus: String, exponent: String): RSAKeyPairByModulusAction =
+    RSAKeyPairByModulusAction(modulus, exponent)
 
-  def keyPair(keySize: Int = 1024): RSAKeyPair1Action =
-    RSAKeyPair1Action(keySize)
+  def keyPair(keySize: Int = 1024): RSAKeyPairBySizeAction =
+    RSAKeyPairBySizeAction(keySize)
 
 }

@@ -3,6 +3,6 @@
  */
 package extensions
 
-final case class RSAKeyPair2Action(modulus: String, exponent: String) extends RSAAction[RsaKeyPair] {
+final case class RSAKeyPairByModulusAction(modulus: String, exponent: String) extends RSAAction[RsaKeyPair] {
   override def run(rsa: RSA): RsaKeyPair = rsa.generateRSAKeyPair(modulus, exponent)
 }
