@@ -115,7 +115,7 @@ object AESEncryptStringAction {
             iv: Option[String] = None, ivFormat: Format = Base64): AESEncryptStringAction = dataOutFormat match {
     // Ciphertext is arbitrary bytes that Plain would corrupt through UTF-8 replacement, so Plain
     // output is refused here.
-    case Plain => throw new MalformedAESDateOutFormatException()
+    case Plain => throw new MalformedAESDataOutFormatException()
     // The IV is decoded only when one is given, and None is passed through to encrypt.
     case _ => new AESEncryptStringAction(AESAction.decodeString(data, dataInFormat),
       AESAction.decodeString(aesKey, keyFormat), dataOutFormat,
@@ -139,7 +139,7 @@ object AESDecryptStringAction {
             iv: Option[String] = None, ivFormat: Format = Base64): AESDecryptStringAction = dataInFormat match {
     // Ciphertext cannot arrive as Plain text, matching the encrypt side, so only Hex, Base64 or
     // Base64Url input is accepted.
-    case Plain => throw new MalformedAESDateInFormatException()
+    case Plain => throw new MalformedAESDataInFormatException()
     case _ => new AESDecryptStringAction(AESAction.decodeString(data, dataInFormat),
       AESAction.decodeString(aesKey, keyFormat), dataOutFormat,
       algorithm, pKCS7Padding, iv.map(AESAction.decodeString(_, ivFormat)))

@@ -6,8 +6,8 @@ class AESException extends RuntimeException
 
 class MalformedAESKeyFormatException extends AESException
 
-class MalformedAESDateInFormatException extends AESException
-class MalformedAESDateOutFormatException extends AESException
+class MalformedAESDataInFormatException extends AESException
+class MalformedAESDataOutFormatException extends AESException
 
 /** 加密失败异常
  */

@@ -39,7 +39,7 @@ object RSADecryptStringAction {
     // The input is ciphertext, which cannot be faithfully carried as Plain UTF-8 text, so Plain is
     // refused before any decoding happens.
     if (dataInFormat == Plain) {
-      throw new MalformedRSADateInFormatException()
+      throw new MalformedRSADataInFormatException()
     }
 
     new RSADecryptStringAction(

@@ -39,7 +39,7 @@ object RSAEncryptStringAction {
     // Ciphertext is arbitrary bytes. A UTF-8 String would replace invalid sequences, so Plain
     // output could not be decoded back to the same bytes.
     if (dataOutFormat == Plain) {
-      throw new MalformedRSADateOutFormatException()
+      throw new MalformedRSADataOutFormatException()
     }
 
     new RSAEncryptStringAction(

@@ -2,8 +2,8 @@ package extensions
 
 class RSAException                  extends RuntimeException
 class MalformedRSAKeyFormatException extends RSAException
-class MalformedRSADateInFormatException extends RSAException
-class MalformedRSADateOutFormatException extends RSAException
+class MalformedRSADataInFormatException extends RSAException
+class MalformedRSADataOutFormatException extends RSAException
 class MalformedSignatureFormatException extends RSAException
 class RSAEncryptException extends RSAException
 class RSADecryptException extends RSAException

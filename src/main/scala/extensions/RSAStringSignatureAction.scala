@@ -32,7 +32,7 @@ object RSAStringSignatureAction {
            ): RSAStringSignatureAction = {
     // Signature bytes are arbitrary, so a Plain UTF-8 string could corrupt them.
     if (dataOutFormat == Plain) {
-      throw new MalformedRSADateOutFormatException()
+      throw new MalformedRSADataOutFormatException()
     }
 
     new RSAStringSignatureAction(
