@@ -4,6 +4,6 @@
 package extensions
 
 object KeyType extends Enumeration {
-  type Format = Value
+  type KeyType = Value
   val Public, Private = Value
 }

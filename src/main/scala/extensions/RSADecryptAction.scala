@@ -8,7 +8,7 @@ import extensions.RSAFormat.{ Base64 }
 
 final class RSADecryptAction(data: Array[Byte],
                              rsaKey: Array[Byte],
-                             keyType: KeyType.Format,
+                             keyType: KeyType.KeyType,
                              keySize: Int = 1024) extends RSAAction[Array[Byte]] {
   /**
    * Nothing checks that the decoded key matches keyType here.
@@ -24,7 +24,7 @@ object RSADecryptAction {
   def apply(
              data: Array[Byte],
              rsaKey: String,
-             keyType: KeyType.Format = KeyType.Private,
+             keyType: KeyType.KeyType = KeyType.Private,
              keyFormat: RSAFormat.Format = Base64,
              keySize: Int = 1024
            ): RSADecryptAction = {

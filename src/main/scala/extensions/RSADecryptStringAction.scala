@@ -11,7 +11,7 @@ import extensions.RSAFormat.{ Base64, Plain }
 final class RSADecryptStringAction(
                                     data: Array[Byte],
                                     rsaKey: Array[Byte],
-                                    keyType: KeyType.Format,
+                                    keyType: KeyType.KeyType,
                                     dataFormat: RSAFormat.Format,
                                     keySize: Int = 1024
                                   ) extends RSAAction[String] {
@@ -30,7 +30,7 @@ object RSADecryptStringAction {
   def apply(
              data: String,
              rsaKey: String,
-             keyType: KeyType.Format = KeyType.Private,
+             keyType: KeyType.KeyType = KeyType.Private,
              keyFormat: RSAFormat.Format = Base64,
              dataInFormat: RSAFormat.Format = Base64,
              dataOutFormat: RSAFormat.Format = Plain,

@@ -9,7 +9,7 @@ import extensions.RSAFormat.{ Base64 }
 final class RSAEncryptAction(
                               data: Array[Byte],
                               rsaKey: Array[Byte],
-                              keyType: KeyType.Format,
+                              keyType: KeyType.KeyType,
                               keySize: Int = 1024
                             ) extends RSAAction[Array[Byte]] {
   /**
@@ -27,7 +27,7 @@ object RSAEncryptAction {
   def apply(
              data: Array[Byte],
              rsaKey: String,
-             keyType: KeyType.Format = KeyType.Public,
+             keyType: KeyType.KeyType = KeyType.Public,
              keyFormat: RSAFormat.Format = Base64,
              keySize: Int = 1024
            ): RSAEncryptAction = {

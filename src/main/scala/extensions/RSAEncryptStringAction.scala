@@ -11,7 +11,7 @@ import extensions.RSAFormat.{ Base64, Plain }
 final class RSAEncryptStringAction(
                                     data: Array[Byte],
                                     rsaKey: Array[Byte],
-                                    keyType: KeyType.Format,
+                                    keyType: KeyType.KeyType,
                                     dataFormat: RSAFormat.Format,
                                     keySize: Int = 1024
                                   ) extends RSAAction[String] {
@@ -29,7 +29,7 @@ object RSAEncryptStringAction {
   def apply(
              data: String,
              rsaKey: String,
-             keyType: KeyType.Format = KeyType.Public,
+             keyType: KeyType.KeyType = KeyType.Public,
              keyFormat: RSAFormat.Format = Base64,
              dataInFormat: RSAFormat.Format = Plain,
              dataOutFormat: RSAFormat.Format = Base64,
