@@ -25,11 +25,11 @@ trait UUIDs {
    * set. For example, key 0 without enhance yields eleven 'A'.
    */
   private def compressLong(key: Long, enhance: Boolean): String = {
-    val prefix = if (enhance) (Math.random() * 4).asInstanceOf[Long] << 62 else 0
-    var result = String.valueOf(CompressChars(key.asInstanceOf[Int] & 0x3f))
+    val prefix = if (enhance) (Math.random() * 4).toLong << 62 else 0
+    var result = String.valueOf(CompressChars(key.toInt & 0x3f))
     var k = (key >>> 2 | prefix) >>> 4
     for (_ <- 1 to 10) {
-      result = CompressChars(k.asInstanceOf[Int] & 0x3f) + result
+      result = CompressChars(k.toInt & 0x3f) + result
       k >>>= 6
     }
     result
