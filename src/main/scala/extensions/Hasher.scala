@@ -27,7 +27,7 @@ class Hasher private[extensions]() {
    * @return The corresponding hash as a {{{String}}}.
    */
   def tap(algo: Algo, inputStream: InputStream): String = {
-    var stream = algo.tap(inputStream)
+    val stream = algo.tap(inputStream)
     // Reads the wrapped stream to its end so the tap has seen every byte before its hash is taken;
     // stopping early would digest only a prefix.
     while (stream.read() != -1) {}
