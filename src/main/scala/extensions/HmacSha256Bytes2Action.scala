@@ -12,5 +12,5 @@ final case class HmacSha256Bytes2Action(
     iterations: Int = 1,
     salt: Option[String] = None
 ) extends HashAction[Array[Byte]] {
-  override def run(hasher: Hasher): Array[Byte] = hasher.sum(Algo.hmac(secret).sha256(), raw, iterations, salt)
+  override def run(hasher: Hasher): Array[Byte] = hasher.sum(Algo.hmac(secret).sha256, raw, iterations, salt)
 }

@@ -16,5 +16,5 @@ final case class HmacSha256Bytes2VerifyAction(
    * Builds the algorithm and defaults exactly as HmacSha256Bytes2Action does, so both take
    * matching inputs.
    */
-  override def run(hasher: Hasher): Boolean = hasher.verify(Algo.hmac(secret).sha256(), strengthened, raw, iterations, salt)
+  override def run(hasher: Hasher): Boolean = hasher.verify(Algo.hmac(secret).sha256, strengthened, raw, iterations, salt)
 }

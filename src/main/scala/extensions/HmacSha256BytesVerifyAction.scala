@@ -13,5 +13,5 @@ final case class HmacSha256BytesVerifyAction(
     iterations: Int = 1,
     salt: Option[String] = None
 ) extends HashAction[Boolean] {
-  override def run(hasher: Hasher): Boolean = hasher.verify(Algo.hmac(secret).sha256(), strengthened, raw, iterations, salt)
+  override def run(hasher: Hasher): Boolean = hasher.verify(Algo.hmac(secret).sha256, strengthened, raw, iterations, salt)
 }

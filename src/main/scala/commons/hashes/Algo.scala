@@ -61,7 +61,7 @@ object Algo {
 
     def md5: Algo = mac("HmacMD5")
     def sha1: Algo = mac("HmacSHA1")
-    def sha256(): Algo = mac("HmacSHA256")
+    def sha256: Algo = mac("HmacSHA256")
     def sha512: Algo = mac("HmacSHA512")
   }
 }
